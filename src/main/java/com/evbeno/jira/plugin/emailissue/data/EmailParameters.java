@@ -1,0 +1,7 @@
+package com.evbeno.jira.plugin.emailissue.data;
+
+/**
+ * Shared email definition methods.
+ */
+public interface EmailParameters {
+}
