@@ -352,7 +352,7 @@ public class EmailBuilderImpl implements EmailBuilder {
                 addComment(email, def, remoteUser, contextParams);
             logger.info("Comment added if wanted");
             addWatcher(context, def, issue);
-            addUserRecipients(context);
+            addUserRecipients(context, def, issue);
             // The event fires last, after the comment and watchers exist.
             fireEvent(def, remoteUser);
             logger.info("Email event fired");
@@ -479,7 +479,46 @@ public class EmailBuilderImpl implements EmailBuilder {
 
     }
 
-    private void addUserRecipients(Context context) {
+    /**
+     * Adds the To and Cc users to the context's user recipient field (a multi-user custom field),
+     * keeping the users already in it, as the mail handler does for its own user recipient field.
+     * The update dispatches no event and sends no mail. Failures are logged.
+     */
+    private void addUserRecipients(Context context, EmailDefinition def, Issue issue) {
+        if (context == null || context.getUserRecipientField() == null) {
+            return;
+        }
+        try {
+            CustomField userRecipientField = customFieldManager.getCustomFieldObject(context.getUserRecipientField());
+            Set<ApplicationUser> users = userResolver.getUsers(def);
+            if (userRecipientField == null || users.isEmpty()) {
+                return;
+            }
+            MutableIssue mutableIssue = issueManager.getIssueObject(issue.getId());
+            Collection<ApplicationUser> currentUsers = (Collection<ApplicationUser>) mutableIssue.getCustomFieldValue(userRecipientField);
+            Collection<ApplicationUser> newUsers = new HashSet<ApplicationUser>();
+            Set<String> userKeys = new HashSet<String>();
+            if (currentUsers != null) {
+                for (ApplicationUser user : currentUsers) {
+                    if (user != null && userKeys.add(user.getKey())) {
+                        newUsers.add(user);
+                    }
+                }
+            }
+            boolean changed = false;
+            for (ApplicationUser user : users) {
+                if (user != null && userKeys.add(user.getKey())) {
+                    newUsers.add(user);
+                    changed = true;
+                }
+            }
+            if (changed) {
+                mutableIssue.setCustomFieldValue(userRecipientField, newUsers);
+                issueManager.updateIssue(def.getRemoteUser(), mutableIssue, EventDispatchOption.DO_NOT_DISPATCH, false);
+            }
+        } catch (Exception e) {
+            logger.warn(e.getMessage(), e);
+        }
     }
 
     /**

@@ -6,7 +6,7 @@ import com.atlassian.jira.plugin.issueoperation.DefaultPluggableIssueOperation;
 import com.atlassian.jira.plugin.issueoperation.IssueOperationModuleDescriptor;
 import com.atlassian.jira.security.roles.ProjectRole;
 import com.atlassian.jira.security.roles.ProjectRoleManager;
-import com.opensymphony.user.User;
+import com.atlassian.jira.user.ApplicationUser;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -47,7 +47,7 @@ public class EmailIssueOperation extends DefaultPluggableIssueOperation {
     	// An empty role set means no check; the loop ends at the first role the user holds.
     	boolean visible = projectRoles.isEmpty();
 
-    	User user = ComponentManager.getInstance().getJiraAuthenticationContext().getUser();
+    	ApplicationUser user = ComponentManager.getInstance().getJiraAuthenticationContext().getUser();
 		for (Iterator<ProjectRole> it = projectRoles.iterator(); !visible && it.hasNext();) {
 			ProjectRole role = (ProjectRole)it.next();
 			visible = prm.isUserInProjectRole(user, role, issue.getProjectObject());

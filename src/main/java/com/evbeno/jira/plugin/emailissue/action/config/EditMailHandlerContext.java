@@ -457,7 +457,7 @@ public class EditMailHandlerContext extends TabSupport
     {
         // The DAO orders by name, but the comparator sort afterwards decides the final order.
         final ArrayList<Template> templates = new ArrayList<Template>(Arrays.asList(templateDao.findAll("NAME ASC")));
-        Collections.sort(templates, new Template.EntityComparator<Template>());
+        Collections.sort(templates, new Template.EntityComparator());
         return templates;
     }
     

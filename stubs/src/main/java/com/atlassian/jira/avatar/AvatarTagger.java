@@ -1,0 +1,8 @@
+/* Stand-in for Jira (the host, not rebuilt): only the members this plug-in calls. */
+package com.atlassian.jira.avatar;
+
+/**
+ * Looked up by type and handed to the plug-in's avatar transcoder.
+ */
+public interface AvatarTagger {
+}

@@ -1,0 +1,10 @@
+/* Stand-in for Jira (the host, not rebuilt): only the members this plug-in calls. */
+package com.atlassian.jira.issue.customfields.impl;
+
+import java.util.Date;
+
+/**
+ * A date picker. The plug-in only tells field types apart by this class.
+ */
+public abstract class DateCFType extends AbstractCustomFieldType<Date, Date> {
+}

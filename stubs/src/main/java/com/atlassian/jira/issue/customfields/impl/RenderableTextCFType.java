@@ -1,0 +1,8 @@
+/* Stand-in for Jira (the host, not rebuilt): only the members this plug-in calls. */
+package com.atlassian.jira.issue.customfields.impl;
+
+/**
+ * A text field rendered by its field renderer. The plug-in only tells field types apart by this class.
+ */
+public abstract class RenderableTextCFType extends AbstractCustomFieldType<String, String> {
+}

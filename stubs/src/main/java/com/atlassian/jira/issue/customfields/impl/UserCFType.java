@@ -1,0 +1,10 @@
+/* Stand-in for Jira (the host, not rebuilt): only the members this plug-in calls. */
+package com.atlassian.jira.issue.customfields.impl;
+
+import com.atlassian.jira.user.ApplicationUser;
+
+/**
+ * A single user picker. The plug-in only tells field types apart by this class.
+ */
+public abstract class UserCFType extends AbstractCustomFieldType<ApplicationUser, ApplicationUser> {
+}

@@ -1,0 +1,7 @@
+/* Stand-in for Jira (the host, not rebuilt): only the members this plug-in calls. */
+package com.atlassian.jira.issue.label;
+
+public interface Label {
+
+	String getLabel();
+}

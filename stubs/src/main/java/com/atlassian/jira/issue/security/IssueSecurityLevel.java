@@ -1,0 +1,9 @@
+/* Stand-in for Jira (the host, not rebuilt): only the members this plug-in calls. */
+package com.atlassian.jira.issue.security;
+
+public interface IssueSecurityLevel {
+
+	Long getId();
+
+	String getName();
+}
