@@ -76,7 +76,15 @@ public class Commands {
 			if ("outbox".equals(words[0])) {
 				return host.jira.outbox();
 			}
-			return "unknown command: " + words[0];
+			// the commands of each job's area: host.<Word>Command with run(Host, Commands, String)
+			try {
+				Class<?> more = host.loader.loadClass("host." + StringUtils.capitalize(words[0]) + "Command");
+				return (String) more.getMethod("run", Host.class, Commands.class, String.class).invoke(null, host, this, rest);
+			} catch (ClassNotFoundException e) {
+				return "unknown command: " + words[0];
+			} catch (java.lang.reflect.InvocationTargetException e) {
+				throw e.getCause();
+			}
 		} catch (Throwable e) {
 			Throwable cause = e;
 			while (cause.getCause() != null && cause.getCause() != cause) cause = cause.getCause();

@@ -55,7 +55,15 @@ public class Host {
 		return new Host(seedPath);
 	}
 
-	private Host(String seedPath) throws Exception {
+	/**
+	 * As {@link #boot(String)}, with services handed in by the caller (as another host would hand
+	 * them): each replaces the stand-in service of every interface it implements.
+	 */
+	public static Host boot(String seedPath, Object... handedIn) throws Exception {
+		return new Host(seedPath, handedIn);
+	}
+
+	private Host(String seedPath, Object... handedIn) throws Exception {
 		String db = "jdbc:h2:mem:host" + DATABASES.incrementAndGet() + ";DB_CLOSE_DELAY=-1";
 		ao = new HostActiveObjects(db, "AO_E1A5E0_");
 		jira = new Jira(this, db);
@@ -65,6 +73,11 @@ public class Host {
 		in.close();
 		services.put(ActiveObjects.class, ao);
 		jira.registerServices();
+		for (Object service : handedIn) {
+			for (Class<?> type : service.getClass().getInterfaces()) {
+				services.put(type, service);
+			}
+		}
 		for (Map.Entry<Class<?>, Object> e : services.entrySet()) {
 			register(e.getKey(), e.getValue());
 		}

@@ -6,7 +6,9 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Two kinds of stand-in object: a record (a data interface such as an issue or a user, read
@@ -47,6 +49,19 @@ public final class Proxies {
 	public static <T> T service(Class<T> type, Object target) {
 		return (T) Proxy.newProxyInstance(Proxies.class.getClassLoader(), new Class<?>[] { type },
 				new ServiceHandler(type, target));
+	}
+
+	/**
+	 * Adds a plain object to a service proxy: a call goes to the first of its objects that has the
+	 * method. Returns false when the object is no service proxy.
+	 */
+	public static boolean addTarget(Object service, Object target) {
+		if (service != null && Proxy.isProxyClass(service.getClass())
+				&& Proxy.getInvocationHandler(service) instanceof ServiceHandler) {
+			((ServiceHandler) Proxy.getInvocationHandler(service)).targets.add(target);
+			return true;
+		}
+		return false;
 	}
 
 	static String property(String methodName) {
@@ -117,10 +132,12 @@ public final class Proxies {
 	private static final class ServiceHandler implements InvocationHandler {
 		private final Class<?> type;
 		private final Object target;
+		private final List<Object> targets = new CopyOnWriteArrayList<Object>();
 
 		ServiceHandler(Class<?> type, Object target) {
 			this.type = type;
 			this.target = target;
+			targets.add(target);
 		}
 
 		@Override
@@ -129,14 +146,17 @@ public final class Proxies {
 				return objectMethod(proxy, method, args, target, type.getSimpleName() + " stand-in");
 			}
 			int arity = args == null ? 0 : args.length;
-			for (Method m : target.getClass().getMethods()) {
-				if (m.getName().equals(method.getName()) && m.getParameterTypes().length == arity
-						&& accepts(m.getParameterTypes(), method.getParameterTypes())) {
-					try {
-						Object result = m.invoke(target, args);
-						return result == null ? defaultValue(method.getReturnType()) : result;
-					} catch (InvocationTargetException e) {
-						throw e.getCause();
+			for (Object t : targets) {
+				for (Method m : t.getClass().getMethods()) {
+					if (m.getName().equals(method.getName()) && m.getParameterTypes().length == arity
+							&& accepts(m.getParameterTypes(), method.getParameterTypes())) {
+						try {
+							m.setAccessible(true);
+							Object result = m.invoke(t, args);
+							return result == null ? defaultValue(method.getReturnType()) : result;
+						} catch (InvocationTargetException e) {
+							throw e.getCause();
+						}
 					}
 				}
 			}

@@ -21,7 +21,7 @@ import org.apache.commons.lang.StringUtils;
  * Each service is a plain object whose public methods answer the interface methods of the same
  * name and arity (see {@link Proxies#service}); only what the plug-in's jobs call is answered.
  */
-final class Services {
+public final class Services {
 
 	private Services() {
 	}
@@ -38,18 +38,40 @@ final class Services {
 		bind(jira, "com.atlassian.jira.util.BuildUtilsInfo", new Settings(jira));
 		bind(jira, "com.atlassian.event.api.EventPublisher", new Events());
 		bind(jira, "com.atlassian.jira.util.I18nHelper", new I18n(jira));
+		bind(jira, "com.atlassian.jira.util.I18nHelper$BeanFactory", new I18n(jira));
+		// the services of each job's area, where that area's file is in the host
+		for (String area : AREAS) {
+			try {
+				jira.host.loader.loadClass("host." + area).getMethod("register", Jira.class).invoke(null, jira);
+			} catch (ClassNotFoundException e) {
+				// that area has no services of its own
+			} catch (InvocationTargetException e) {
+				throw new IllegalStateException(e.getCause());
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		}
 	}
 
-	static void bind(Jira jira, String type, Object target) {
+	/** Files of the host that add services, each by a static register(Jira). */
+	static final String[] AREAS = { "SendServices", "BulkServices", "EventServices", "MailInServices", "ConsoleServices" };
+
+	/**
+	 * Binds a plain object to a service interface; binding another object to the same interface
+	 * adds it (the first object that has a method answers it).
+	 */
+	public static void bind(Jira jira, String type, Object target) {
 		try {
 			Class<?> c = jira.host.loader.loadClass(type);
-			jira.host.services.put(c, Proxies.service(c, target));
+			if (!Proxies.addTarget(jira.host.services.get(c), target)) {
+				jira.host.services.put(c, Proxies.service(c, target));
+			}
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
 	}
 
-	static Object service(Jira jira, String type) {
+	public static Object service(Jira jira, String type) {
 		try {
 			return jira.host.services.get(jira.host.loader.loadClass(type));
 		} catch (ClassNotFoundException e) {

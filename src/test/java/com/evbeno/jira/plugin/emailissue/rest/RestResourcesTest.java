@@ -3,6 +3,7 @@ package com.evbeno.jira.plugin.emailissue.rest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.evbeno.jira.plugin.emailissue.PaidLicence;
 import com.evbeno.jira.plugin.emailissue.entity.CannedResponse;
 import com.evbeno.jira.plugin.emailissue.entity.CannedResponseDao;
 
@@ -30,6 +31,12 @@ public class RestResourcesTest {
 		String out = commands.run("rest GET /auth/policy");
 		assertTrue(out, out.startsWith("200\n"));
 		assertTrue(out, out.contains("\"valid\":false"));
+	}
+
+	@Test
+	public void policyIsValidWithPaidLicence() throws Exception {
+		String out = new Commands(Host.boot(null, new PaidLicence())).run("rest GET /auth/policy");
+		assertTrue(out, out.contains("\"valid\":true"));
 	}
 
 	@Test
