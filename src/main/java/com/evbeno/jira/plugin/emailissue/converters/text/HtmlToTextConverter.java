@@ -1,5 +1,6 @@
 package com.evbeno.jira.plugin.emailissue.converters.text;
 
+import com.evbeno.jira.plugin.emailissue.converters.TextOutput;
 import com.evbeno.jira.plugin.emailissue.converters.TextConverter;
 
 import java.io.IOException;
@@ -28,24 +29,24 @@ public class HtmlToTextConverter implements TextConverter {
     @Override
     public String convert(@Nonnull String html) throws IOException {
         final Document document = Jsoup.parse(html);
-        final Out out = new Out();
+        final TextOutput out = new TextOutput();
         renderChildren(document.body(), out, "", false);
         return out.result();
     }
 
-    private void renderChildren(Element element, Out out, String indent, boolean inPre) {
+    private void renderChildren(Element element, TextOutput out, String indent, boolean inPre) {
         for (Node child : element.childNodes()) {
             render(child, out, indent, inPre);
         }
     }
 
-    private void render(Node node, Out out, String indent, boolean inPre) {
+    private void render(Node node, TextOutput out, String indent, boolean inPre) {
         if (node instanceof TextNode) {
             final String text = ((TextNode) node).getWholeText().replace('\u00a0', ' ');
             if (inPre) {
                 out.raw(text);
             } else {
-                out.text(collapseWhitespace(text));
+                out.text(TextOutput.collapseWhitespace(text));
             }
             return;
         }
@@ -89,7 +90,7 @@ public class HtmlToTextConverter implements TextConverter {
         } else if ("a".equals(tag)) {
             renderLink(el, out, indent);
         } else if ("img".equals(tag)) {
-            out.text(collapseWhitespace(el.attr("alt")));
+            out.text(TextOutput.collapseWhitespace(el.attr("alt")));
         } else if (isBlock(tag)) {
             out.newlines(1);
             renderChildren(el, out, indent, false);
@@ -116,7 +117,7 @@ public class HtmlToTextConverter implements TextConverter {
      * Items of an unordered list start with "* ", those of an ordered list with their number;
      * nested lists are indented by two spaces per level.
      */
-    private void renderList(Element list, Out out, String indent) {
+    private void renderList(Element list, TextOutput out, String indent) {
         final boolean ordered = "ol".equals(list.normalName());
         int number = 1;
         out.newlines(1);
@@ -126,7 +127,7 @@ public class HtmlToTextConverter implements TextConverter {
                 renderList(child, out, indent + "  ");
                 continue;
             }
-            final Out line = new Out();
+            final TextOutput line = new TextOutput();
             final List<Element> nestedLists = new ArrayList<Element>();
             for (Node itemChild : child.childNodes()) {
                 if (itemChild instanceof Element && ("ul".equals(((Element) itemChild).normalName()) || "ol".equals(((Element) itemChild).normalName()))) {
@@ -136,7 +137,7 @@ public class HtmlToTextConverter implements TextConverter {
                 }
             }
             out.newlines(1);
-            out.raw(indent + (ordered ? (number++) + ". " : "* ") + singleLine(line.content()));
+            out.raw(indent + (ordered ? (number++) + ". " : "* ") + TextOutput.singleLine(line.content()));
             out.newlines(1);
             for (Element nested : nestedLists) {
                 renderList(nested, out, indent + "  ");
@@ -145,15 +146,15 @@ public class HtmlToTextConverter implements TextConverter {
         out.newlines(1);
     }
 
-    private void renderTable(Element table, Out out, String indent) {
+    private void renderTable(Element table, TextOutput out, String indent) {
         out.newlines(1);
-        for (Element row : rowsOf(table)) {
+        for (Element row : TextOutput.rowsOf(table)) {
             final List<String> cells = new ArrayList<String>();
             for (Element cell : row.children()) {
                 if ("td".equals(cell.normalName()) || "th".equals(cell.normalName())) {
-                    final Out content = new Out();
+                    final TextOutput content = new TextOutput();
                     renderChildren(cell, content, indent, false);
-                    cells.add(singleLine(content.content()));
+                    cells.add(TextOutput.singleLine(content.content()));
                 }
             }
             final String line = StringUtils.join(cells, " | ").trim();
@@ -166,25 +167,9 @@ public class HtmlToTextConverter implements TextConverter {
         out.newlines(1);
     }
 
-    private static List<Element> rowsOf(Element table) {
-        final List<Element> rows = new ArrayList<Element>();
-        for (Element child : table.children()) {
-            final String tag = child.normalName();
-            if ("tr".equals(tag)) {
-                rows.add(child);
-            } else if ("thead".equals(tag) || "tbody".equals(tag) || "tfoot".equals(tag)) {
-                for (Element row : child.children()) {
-                    if ("tr".equals(row.normalName())) {
-                        rows.add(row);
-                    }
-                }
-            }
-        }
-        return rows;
-    }
 
-    private void renderLink(Element link, Out out, String indent) {
-        final Out content = new Out();
+    private void renderLink(Element link, TextOutput out, String indent) {
+        final TextOutput content = new TextOutput();
         renderChildren(link, content, indent, false);
         final String text = content.content();
         final String href = StringUtils.trimToEmpty(link.attr("href"));
@@ -194,96 +179,12 @@ public class HtmlToTextConverter implements TextConverter {
                 || lowerHref.startsWith("ftp:") || lowerHref.startsWith("mailto:");
         if (external) {
             final String address = lowerHref.startsWith("mailto:") ? href.substring("mailto:".length()) : href;
-            final String shown = singleLine(text);
+            final String shown = TextOutput.singleLine(text);
             if (shown.length() == 0) {
                 out.text(address);
             } else if (!shown.equalsIgnoreCase(address) && !shown.equalsIgnoreCase(href)) {
                 out.text(" (" + address + ")");
             }
-        }
-    }
-
-    private static String singleLine(String s) {
-        return collapseWhitespace(s).trim();
-    }
-
-    private static String collapseWhitespace(String s) {
-        return s == null ? "" : s.replace('\u00a0', ' ').replaceAll("\\s+", " ");
-    }
-
-    /**
-     * Collects the output. Spaces at line ends are dropped and no more than one blank line is kept
-     * in a row, except in preformatted text.
-     */
-    private static final class Out {
-        private final StringBuilder sb = new StringBuilder();
-
-        /**
-         * Whitespace-collapsed text; a leading space is dropped after a space or a line break.
-         */
-        void text(String s) {
-            if (s == null || s.length() == 0) {
-                return;
-            }
-            if (s.charAt(0) == ' ' && sb.length() > 0 && Character.isWhitespace(sb.charAt(sb.length() - 1))) {
-                s = s.substring(1);
-            }
-            sb.append(s);
-        }
-
-        void raw(String s) {
-            sb.append(s);
-        }
-
-        void rendered(String s) {
-            final String[] lines = s.split("\n", -1);
-            for (int i = 0; i < lines.length; i++) {
-                if (i > 0) {
-                    lineBreak();
-                }
-                text(lines[i]);
-            }
-        }
-
-        void lineBreak() {
-            trimTrailingSpaces();
-            if (trailingNewlines() < 2) {
-                sb.append('\n');
-            }
-        }
-
-        void newlines(int count) {
-            trimTrailingSpaces();
-            if (sb.length() == 0) {
-                return;
-            }
-            for (int have = trailingNewlines(); have < count; have++) {
-                sb.append('\n');
-            }
-        }
-
-        private void trimTrailingSpaces() {
-            int end = sb.length();
-            while (end > 0 && (sb.charAt(end - 1) == ' ' || sb.charAt(end - 1) == '\t')) {
-                end--;
-            }
-            sb.setLength(end);
-        }
-
-        private int trailingNewlines() {
-            int count = 0;
-            for (int i = sb.length() - 1; i >= 0 && sb.charAt(i) == '\n'; i--) {
-                count++;
-            }
-            return count;
-        }
-
-        String content() {
-            return sb.toString();
-        }
-
-        String result() {
-            return sb.toString().replaceAll("^\\s+", "").replaceAll("\\s+$", "");
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.evbeno.jira.plugin.emailissue.converters.wiki;
 
+import com.evbeno.jira.plugin.emailissue.converters.TextOutput;
 import com.evbeno.jira.plugin.emailissue.converters.TextConverter;
 import com.evbeno.jira.plugin.emailissue.handler.RichTextMailUtils;
 
@@ -43,24 +44,24 @@ public class HtmlToWikiTextConverter implements TextConverter {
     @Override
     public String convert(@Nonnull String html) throws IOException {
         final Document document = Jsoup.parse(html);
-        final Out out = new Out();
+        final TextOutput out = new TextOutput();
         renderChildren(document.body(), out, "", false);
         return out.result();
     }
 
-    private void renderChildren(Element element, Out out, String listPrefix, boolean inPre) {
+    private void renderChildren(Element element, TextOutput out, String listPrefix, boolean inPre) {
         for (Node child : element.childNodes()) {
             render(child, out, listPrefix, inPre);
         }
     }
 
-    private void render(Node node, Out out, String listPrefix, boolean inPre) {
+    private void render(Node node, TextOutput out, String listPrefix, boolean inPre) {
         if (node instanceof TextNode) {
             final String text = ((TextNode) node).getWholeText().replace('\u00a0', ' ');
             if (inPre) {
                 out.raw(text);
             } else {
-                out.text(escape(collapseWhitespace(text)));
+                out.text(escape(TextOutput.collapseWhitespace(text)));
             }
             return;
         }
@@ -92,7 +93,7 @@ public class HtmlToWikiTextConverter implements TextConverter {
             out.newlines(2);
         } else if (tag.length() == 2 && tag.charAt(0) == 'h' && tag.charAt(1) >= '1' && tag.charAt(1) <= '6') {
             out.newlines(2);
-            final String content = singleLine(renderToString(el, listPrefix));
+            final String content = TextOutput.singleLine(renderToString(el, listPrefix));
             if (content.length() > 0) {
                 out.raw(tag + ". " + content);
             }
@@ -153,7 +154,7 @@ public class HtmlToWikiTextConverter implements TextConverter {
      * A font colour or a CSS colour becomes a colour macro around the content; anything else just
      * renders the content.
      */
-    private void renderColored(Element el, Out out, String listPrefix) {
+    private void renderColored(Element el, TextOutput out, String listPrefix) {
         final String color = colorOf(el);
         if (color != null) {
             wrap(el, out, listPrefix, "{color:" + color + "}", "{color}");
@@ -192,7 +193,7 @@ public class HtmlToWikiTextConverter implements TextConverter {
      * The markers go round each non-blank line of the content, inside any surrounding spaces,
      * since wiki markup does not span lines or start with a space.
      */
-    private void wrap(Element el, Out out, String listPrefix, String open, String close) {
+    private void wrap(Element el, TextOutput out, String listPrefix, String open, String close) {
         final String content = renderToString(el, listPrefix);
         final StringBuilder wrapped = new StringBuilder();
         final String[] lines = content.split("\n", -1);
@@ -213,7 +214,7 @@ public class HtmlToWikiTextConverter implements TextConverter {
         out.rendered(wrapped.toString());
     }
 
-    private void renderList(Element list, Out out, String listPrefix) {
+    private void renderList(Element list, TextOutput out, String listPrefix) {
         final String marker = "ol".equals(list.normalName()) ? "#" : "*";
         // A blank line keeps a list apart from a neighbouring list of the other kind.
         final int spacing = listPrefix.length() == 0 ? 2 : 1;
@@ -230,7 +231,7 @@ public class HtmlToWikiTextConverter implements TextConverter {
                 }
             } else if (child instanceof TextNode && !((TextNode) child).isBlank()) {
                 out.newlines(1);
-                out.raw(listPrefix + marker + " " + escape(collapseWhitespace(((TextNode) child).getWholeText()).trim()));
+                out.raw(listPrefix + marker + " " + escape(TextOutput.collapseWhitespace(((TextNode) child).getWholeText()).trim()));
             }
         }
         out.newlines(spacing);
@@ -240,8 +241,8 @@ public class HtmlToWikiTextConverter implements TextConverter {
      * The item's own content goes on one line after the prefix; nested lists follow on their own
      * lines with a longer prefix.
      */
-    private void renderListItem(Element item, Out out, String prefix) {
-        final Out line = new Out();
+    private void renderListItem(Element item, TextOutput out, String prefix) {
+        final TextOutput line = new TextOutput();
         final List<Element> nestedLists = new ArrayList<Element>();
         for (Node child : item.childNodes()) {
             if (child instanceof Element && ("ul".equals(((Element) child).normalName()) || "ol".equals(((Element) child).normalName()))) {
@@ -250,7 +251,7 @@ public class HtmlToWikiTextConverter implements TextConverter {
                 render(child, line, prefix, false);
             }
         }
-        final String content = singleLine(line.content());
+        final String content = TextOutput.singleLine(line.content());
         out.newlines(1);
         out.raw(prefix + " " + content);
         out.newlines(1);
@@ -259,9 +260,9 @@ public class HtmlToWikiTextConverter implements TextConverter {
         }
     }
 
-    private void renderTable(Element table, Out out, String listPrefix) {
+    private void renderTable(Element table, TextOutput out, String listPrefix) {
         out.newlines(1);
-        for (Element row : rowsOf(table)) {
+        for (Element row : TextOutput.rowsOf(table)) {
             final StringBuilder line = new StringBuilder();
             boolean lastHeader = false;
             for (Element cell : row.children()) {
@@ -270,7 +271,7 @@ public class HtmlToWikiTextConverter implements TextConverter {
                     continue;
                 }
                 lastHeader = "th".equals(tag);
-                String content = singleLine(renderToString(cell, listPrefix));
+                String content = TextOutput.singleLine(renderToString(cell, listPrefix));
                 if (content.length() == 0) {
                     content = " ";
                 }
@@ -286,29 +287,10 @@ public class HtmlToWikiTextConverter implements TextConverter {
         out.newlines(1);
     }
 
-    /**
-     * The rows of this table only, not those of tables nested in its cells.
-     */
-    private static List<Element> rowsOf(Element table) {
-        final List<Element> rows = new ArrayList<Element>();
-        for (Element child : table.children()) {
-            final String tag = child.normalName();
-            if ("tr".equals(tag)) {
-                rows.add(child);
-            } else if ("thead".equals(tag) || "tbody".equals(tag) || "tfoot".equals(tag)) {
-                for (Element row : child.children()) {
-                    if ("tr".equals(row.normalName())) {
-                        rows.add(row);
-                    }
-                }
-            }
-        }
-        return rows;
-    }
 
-    private void renderLink(Element link, Out out, String listPrefix) {
+    private void renderLink(Element link, TextOutput out, String listPrefix) {
         final String href = StringUtils.trimToEmpty(link.attr("href"));
-        final String text = singleLine(renderToString(link, listPrefix));
+        final String text = TextOutput.singleLine(renderToString(link, listPrefix));
         final String lowerHref = href.toLowerCase(Locale.ENGLISH);
         if (href.length() == 0 || href.startsWith("#") || lowerHref.startsWith("javascript:")) {
             out.rendered(text);
@@ -324,7 +306,7 @@ public class HtmlToWikiTextConverter implements TextConverter {
         }
     }
 
-    private void renderImage(Element img, Out out) {
+    private void renderImage(Element img, TextOutput out) {
         final String src = StringUtils.trimToEmpty(img.attr("src"));
         final String lowerSrc = src.toLowerCase(Locale.ENGLISH);
         String target = null;
@@ -338,7 +320,7 @@ public class HtmlToWikiTextConverter implements TextConverter {
         }
         if (StringUtils.isBlank(target)) {
             // An image with nothing to point at keeps its alternative text.
-            out.text(escape(collapseWhitespace(img.attr("alt"))));
+            out.text(escape(TextOutput.collapseWhitespace(img.attr("alt"))));
         } else {
             out.text("!" + target.replace("!", "%21").replace("|", "%7C") + "!");
         }
@@ -369,17 +351,9 @@ public class HtmlToWikiTextConverter implements TextConverter {
     }
 
     private String renderToString(Element el, String listPrefix) {
-        final Out sub = new Out();
+        final TextOutput sub = new TextOutput();
         renderChildren(el, sub, listPrefix, false);
         return sub.content();
-    }
-
-    private static String singleLine(String s) {
-        return collapseWhitespace(s).trim();
-    }
-
-    private static String collapseWhitespace(String s) {
-        return s == null ? "" : s.replace('\u00a0', ' ').replaceAll("\\s+", " ");
     }
 
     /**
@@ -428,97 +402,5 @@ public class HtmlToWikiTextConverter implements TextConverter {
             sb.append(c);
         }
         return sb.toString();
-    }
-
-    /**
-     * Collects the output. Spaces at line starts and ends are dropped, and no more than one blank
-     * line is kept in a row, except in text added with raw.
-     */
-    private static final class Out {
-        private final StringBuilder sb = new StringBuilder();
-
-        /**
-         * Whitespace-collapsed text; a leading space is dropped at a line start or after a space.
-         * At the very start it is kept, since the text may yet be added to other output.
-         */
-        void text(String s) {
-            if (s == null || s.length() == 0) {
-                return;
-            }
-            if (s.charAt(0) == ' ' && sb.length() > 0 && Character.isWhitespace(sb.charAt(sb.length() - 1))) {
-                s = s.substring(1);
-            }
-            sb.append(s);
-        }
-
-        void raw(String s) {
-            sb.append(s);
-        }
-
-        /**
-         * Text rendered by another Out: lines are added one by one, with breaks between them.
-         */
-        void rendered(String s) {
-            final String[] lines = s.split("\n", -1);
-            for (int i = 0; i < lines.length; i++) {
-                if (i > 0) {
-                    lineBreak();
-                }
-                text(lines[i]);
-            }
-        }
-
-        /**
-         * A forced break: always adds one, up to a blank line.
-         */
-        void lineBreak() {
-            trimTrailingSpaces();
-            if (trailingNewlines() < 2) {
-                sb.append('\n');
-            }
-        }
-
-        /**
-         * Makes the output end with at least count line breaks, unless it is still empty.
-         */
-        void newlines(int count) {
-            trimTrailingSpaces();
-            if (sb.length() == 0) {
-                return;
-            }
-            for (int have = trailingNewlines(); have < count; have++) {
-                sb.append('\n');
-            }
-        }
-
-        private void trimTrailingSpaces() {
-            int end = sb.length();
-            while (end > 0 && (sb.charAt(end - 1) == ' ' || sb.charAt(end - 1) == '\t')) {
-                end--;
-            }
-            sb.setLength(end);
-        }
-
-        private int trailingNewlines() {
-            int count = 0;
-            for (int i = sb.length() - 1; i >= 0 && sb.charAt(i) == '\n'; i--) {
-                count++;
-            }
-            return count;
-        }
-
-        /**
-         * The output as collected, for adding to other output.
-         */
-        String content() {
-            return sb.toString();
-        }
-
-        /**
-         * The final text, without leading and trailing blank space.
-         */
-        String result() {
-            return sb.toString().replaceAll("^\\s+", "").replaceAll("\\s+$", "");
-        }
     }
 }
