@@ -45,6 +45,7 @@ import webwork.action.ActionSupport;
  * as USER                                  the logged-in user for what follows
  * rest METHOD /path [json]                 a REST resource method of the descriptor's rest module
  * action NAME[!command] [param=value ...]  a webwork1 action by alias or class name
+ *        [file:NAME=PATH ...]              with files sent as a multipart upload
  * outbox                                   what the plug-in put on the mail queue
  * </pre>
  */
@@ -185,8 +186,10 @@ public class Commands {
 	}
 
 	private static Object convert(String value, Class<?> type) {
-		if (value == null) return type.isPrimitive() ? ConvertUtils.convert("0", type) : null;
-		return type == String.class ? value : ConvertUtils.convert(value, type);
+		if (type == String.class) return value;
+		// an empty field, as a browser posts it, is no value
+		if (value == null || value.isEmpty()) return type.isPrimitive() ? ConvertUtils.convert("0", type) : null;
+		return ConvertUtils.convert(value, type);
 	}
 
 	/** The classes of a package on the class path (a folder or a jar). */
@@ -233,9 +236,11 @@ public class Commands {
 		}
 		if (declared == null) return "no such action: " + name;
 		Map<String, String> params = new LinkedHashMap<String, String>();
+		Map<String, File> files = new LinkedHashMap<String, File>(); // file:NAME=PATH, sent as a multipart upload
 		for (int i = 1; i < words.length; i++) {
 			String[] kv = words[i].split("=", 2);
-			params.put(kv[0], kv.length > 1 ? java.net.URLDecoder.decode(kv[1], "UTF-8") : "");
+			if (kv[0].startsWith("file:")) files.put(kv[0].substring(5), new File(kv.length > 1 ? kv[1] : ""));
+			else params.put(kv[0], kv.length > 1 ? java.net.URLDecoder.decode(kv[1], "UTF-8") : "");
 		}
 		ActionContext.setContext(new ActionContext());
 		ActionContext.setSession(session);
@@ -247,6 +252,8 @@ public class Commands {
 		}
 		ActionContext.setParameters(requestParams);
 		ActionContext.setSingleValueParameters(single);
+		if (!files.isEmpty()) ActionContext.setRequest(Upload.request(files, single));
+		else Browser.enter(session, single);
 		ActionSupport action = (ActionSupport) host.create(host.loader.loadClass(declared.getAttribute("name")));
 		for (Map.Entry<String, String> p : params.entrySet()) {
 			set(action, p.getKey(), p.getValue());

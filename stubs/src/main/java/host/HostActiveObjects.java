@@ -19,6 +19,8 @@ import net.java.ao.builder.EntityManagerBuilder;
 /**
  * Hands every call on to one EntityManager over an embedded H2 database, with the upper-case
  * underscore names the plug-in's SQL fragments are written for. Transactions run one at a time.
+ * Each look-up reads the rows afresh, as the host's own ActiveObjects does (this library would
+ * otherwise answer from the values and relations it read before).
  */
 public class HostActiveObjects implements ActiveObjects {
 
@@ -61,6 +63,7 @@ public class HostActiveObjects implements ActiveObjects {
 	@Override
 	public <T extends RawEntity<K>, K> T get(Class<T> type, K key) {
 		try {
+			em.flushEntityCache();
 			return em.get(type, key);
 		} catch (SQLException e) {
 			throw wrap(e);
@@ -106,6 +109,7 @@ public class HostActiveObjects implements ActiveObjects {
 	@Override
 	public <T extends RawEntity<K>, K> T[] find(Class<T> type) {
 		try {
+			em.flushEntityCache();
 			return em.find(type);
 		} catch (SQLException e) {
 			throw wrap(e);
@@ -115,6 +119,7 @@ public class HostActiveObjects implements ActiveObjects {
 	@Override
 	public <T extends RawEntity<K>, K> T[] find(Class<T> type, String criteria, Object... parameters) {
 		try {
+			em.flushEntityCache();
 			return em.find(type, criteria, parameters);
 		} catch (SQLException e) {
 			throw wrap(e);
@@ -124,6 +129,7 @@ public class HostActiveObjects implements ActiveObjects {
 	@Override
 	public <T extends RawEntity<K>, K> T[] find(Class<T> type, Query query) {
 		try {
+			em.flushEntityCache();
 			return em.find(type, query);
 		} catch (SQLException e) {
 			throw wrap(e);

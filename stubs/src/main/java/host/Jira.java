@@ -34,6 +34,7 @@ public class Jira {
 		TYPES.put("comment", "com.atlassian.jira.issue.comments.MutableComment");
 		TYPES.put("attachment", "com.atlassian.jira.issue.attachment.Attachment");
 		TYPES.put("customfield", "com.atlassian.jira.issue.fields.CustomField");
+		TYPES.put("avatar", "com.atlassian.jira.avatar.Avatar");
 	}
 
 	final Host host;
@@ -60,7 +61,7 @@ public class Jira {
 	/** The record of a kind whose field has that value (compared as text), or null. */
 	public Object find(String kind, String field, Object value) {
 		for (Object r : all(kind)) {
-			Object v = Proxies.values(r).get(field);
+			Object v = fields(r).get(field);
 			if (v != null && value != null && String.valueOf(v).equals(String.valueOf(value))) return r;
 		}
 		return null;
@@ -68,6 +69,7 @@ public class Jira {
 
 	/** A new record of a kind from field values, kept with the others. */
 	public Object add(String kind, Map<String, Object> values) {
+		Aliases.add(this, kind, values);
 		try {
 			Object r = "eventtype".equals(kind)
 					? new com.atlassian.jira.event.type.EventType((Long) values.get("id"), (String) values.get("name"),
@@ -125,7 +127,30 @@ public class Jira {
 			else if ("issue".equals(f)) refs.put(f, find("issue", "key", v));
 		}
 		values.putAll(refs);
-		Aliases.add(this, kind, values);
+	}
+
+	/** The fields of a record: a record proxy's values, a plain map, or an event type's id and name. */
+	@SuppressWarnings("unchecked")
+	static Map<String, Object> fields(Object r) {
+		Map<String, Object> v = Proxies.values(r);
+		if (v != null) return v;
+		if (r instanceof Map) return (Map<String, Object>) r;
+		v = new LinkedHashMap<String, Object>();
+		if (r instanceof com.atlassian.jira.event.type.EventType) {
+			v.put("id", ((com.atlassian.jira.event.type.EventType) r).getId());
+			v.put("name", ((com.atlassian.jira.event.type.EventType) r).getName());
+		}
+		return v;
+	}
+
+	/** The next free id of a kind: one above the highest id held (10000 for the first). */
+	public Long nextId(String kind) {
+		long max = 9999;
+		for (Object r : all(kind)) {
+			Object id = fields(r).get("id");
+			if (id instanceof Number) max = Math.max(max, ((Number) id).longValue());
+		}
+		return max + 1;
 	}
 
 	boolean login(String name) {

@@ -82,7 +82,7 @@ public final class Services {
 	static String outbox(Jira jira) {
 		StringBuilder out = new StringBuilder();
 		for (Object mail : jira.all("mail")) {
-			out.append(mail).append('\n');
+			out.append(SendServices.print(jira, (com.atlassian.mail.queue.SingleMailQueueItem) mail)).append("\n\n");
 		}
 		return out.length() == 0 ? "outbox empty" : out.toString().trim();
 	}
@@ -304,8 +304,10 @@ public final class Services {
 	/** The plug-in's i18n resource; a key it lacks is answered by itself. */
 	public static class I18n {
 		private final Properties texts = new Properties();
+		private final Jira jira;
 
 		I18n(Jira jira) {
+			this.jira = jira;
 			try {
 				InputStream in = jira.host.loader.getResourceAsStream("i18n/email-this-issue.properties");
 				if (in != null) {
@@ -331,8 +333,9 @@ public final class Services {
 			return MessageFormat.format(getText(key), args);
 		}
 
+		/** The helper (the stand-in has the texts of one language). */
 		public Object getInstance(Locale locale) {
-			return this;
+			return i18n(jira);
 		}
 	}
 

@@ -437,7 +437,7 @@ public class EmailThisIssueMailHandler extends
 					logger.error( e.getMessage(), e );
 				}
 
-				if ( newComment == null && mailHandlerParams.getProcessingStrategy() != AutoReplyParams.ProcessingType.CREATE_OR_LOGEMAIL)
+				if ( newComment == null && ( mailHandlerParams == null || mailHandlerParams.getProcessingStrategy() != AutoReplyParams.ProcessingType.CREATE_OR_LOGEMAIL ) )
 				{
 					commentBody = sanitizeText(commentBody);
 					newComment = context.createComment( issue, remoteUser, commentBody, toCreateIssue );

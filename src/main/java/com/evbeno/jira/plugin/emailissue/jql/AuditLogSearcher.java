@@ -136,12 +136,12 @@ public class AuditLogSearcher {
         // A general recipient matches any of To, Cc or Bcc and takes precedence. After that, only
         // the first non-blank of to, cc or bcc is used, and the others are ignored.
         if (StringUtils.isNotBlank(recipient)) {
-            append(where, "(TO LIKE ? OR CC LIKE ? OR BCC LIKE ?)");
+            append(where, "(RECIPIENTS LIKE ? OR CC LIKE ? OR BCC LIKE ?)");
             args.add("%" + recipient + "%");
             args.add("%" + recipient + "%");
             args.add("%" + recipient + "%");
         } else if (StringUtils.isNotBlank(to)) {
-            append(where, "TO LIKE ?");
+            append(where, "RECIPIENTS LIKE ?");
             args.add("%" + to + "%");
         } else if (StringUtils.isNotBlank(cc)) {
             append(where, "CC LIKE ?");

@@ -7,6 +7,8 @@ package com.atlassian.jira.issue.link;
  */
 public interface IssueLinkType extends Comparable<IssueLinkType> {
 
+	Long getId();
+
 	String getName();
 
 	String getInward();

@@ -15,4 +15,9 @@ public class QueryLiteral {
 		this.sourceOperand = sourceOperand;
 		this.longValue = longValue;
 	}
+
+	/** The issue id (read by the host's search when it runs the function). */
+	public Long getLongValue() {
+		return longValue;
+	}
 }

@@ -17,17 +17,23 @@ import java.util.Collection;
 import java.util.Locale;
 
 import webwork.action.ActionSupport;
+import webwork.action.CommandDriven;
 
 /**
  * Base of the plug-in's webwork1 actions. Errors live in the maps/collections of webwork's
  * ActionSupport; texts and the user come from the authentication context; a redirect is answered
  * with a result string that carries the target URL.
  */
-public class JiraWebActionSupport extends ActionSupport {
+public class JiraWebActionSupport extends ActionSupport implements CommandDriven {
 	private static final long serialVersionUID = 1L;
 
 	/** Prefix of the result string returned by {@link #getRedirect(String)}; the URL follows it. */
 	public static final String REDIRECT_RESULT_PREFIX = "redirect:";
+
+	/** The error messages are there from the start (subclasses clear them). */
+	public JiraWebActionSupport() {
+		errorMessages = new java.util.ArrayList<String>();
+	}
 
 	public ApplicationUser getLoggedInUser() {
 		return ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser();

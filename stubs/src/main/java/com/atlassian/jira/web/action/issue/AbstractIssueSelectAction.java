@@ -1,7 +1,9 @@
 /* Stand-in for Jira (the host, not rebuilt): only the members this plug-in calls. */
 package com.atlassian.jira.web.action.issue;
 
+import com.atlassian.jira.exception.IssuePermissionException;
 import com.atlassian.jira.issue.MutableIssue;
+import com.atlassian.jira.permission.ProjectPermissions;
 import com.atlassian.jira.web.action.JiraWebActionSupport;
 
 import org.ofbiz.core.entity.GenericValue;
@@ -26,11 +28,16 @@ public class AbstractIssueSelectAction extends JiraWebActionSupport {
 
 	/**
 	 * The issue of the "id" parameter, looked up once through the issue manager; null when there
-	 * is no id or no such issue.
+	 * is no id. IssuePermissionException when there is no such issue or the logged-in user may
+	 * not browse it.
 	 */
 	public MutableIssue getIssueObject() {
 		if (issueObject == null && id != null) {
-			issueObject = getIssueManager().getIssueObject(id);
+			MutableIssue issue = getIssueManager().getIssueObject(id);
+			if (issue == null || !getPermissionManager().hasPermission(ProjectPermissions.BROWSE_PROJECTS, issue, getLoggedInUser())) {
+				throw new IssuePermissionException("The issue " + id + " does not exist or may not be browsed.");
+			}
+			issueObject = issue;
 		}
 		return issueObject;
 	}

@@ -1,0 +1,196 @@
+package com.evbeno.jira.plugin.emailissue.handler;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.atlassian.jira.issue.Issue;
+import com.atlassian.jira.issue.IssueManager;
+import com.atlassian.jira.issue.attachment.Attachment;
+import com.atlassian.jira.issue.comments.Comment;
+import com.atlassian.jira.issue.comments.CommentManager;
+import com.evbeno.jira.plugin.emailissue.PaidLicence;
+import com.evbeno.jira.plugin.emailissue.action.config.EmailField;
+import com.evbeno.jira.plugin.emailissue.entity.AttachmentNameFilterDao;
+import com.evbeno.jira.plugin.emailissue.entity.AutoReplyParams;
+import com.evbeno.jira.plugin.emailissue.entity.AutoReplyParamsDao;
+import com.evbeno.jira.plugin.emailissue.entity.FieldContext;
+import com.evbeno.jira.plugin.emailissue.entity.FieldContextDao;
+import com.evbeno.jira.plugin.emailissue.entity.FieldDao;
+import com.evbeno.jira.plugin.emailissue.entity.FieldRule;
+import com.evbeno.jira.plugin.emailissue.entity.MD5PatternDao;
+import com.evbeno.jira.plugin.emailissue.entity.MailHandlerLog;
+import com.evbeno.jira.plugin.emailissue.entity.MailHandlerLogDao;
+import com.evbeno.jira.plugin.emailissue.entity.Template;
+import com.evbeno.jira.plugin.emailissue.entity.TemplateDao;
+import com.evbeno.jira.plugin.emailissue.util.MD5Util;
+
+import host.Commands;
+import host.Host;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** Incoming mail, handed by the host's mail service to the descriptor's message handler. */
+public class EmailThisIssueMailHandlerTest {
+
+	private static final String PARAMS = " project=TEST issuetype=1 reporterusername=admin stripquotes=true";
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	private Host host;
+	private Commands commands;
+	private AutoReplyParams mailHandlerContext;
+
+	/** Licensed; new Bugs of TEST are answered with an auto-reply template. */
+	@Before
+	public void boot() throws Exception {
+		host = Host.boot(null, new PaidLicence());
+		commands = new Commands(host);
+		Template reply = host.getComponent(TemplateDao.class).create();
+		reply.setName("Auto-reply");
+		reply.setSubject("Received: $issue.summary");
+		reply.setHtml("<p>We received your request $issue.key.</p>");
+		reply.save();
+		mailHandlerContext = host.getComponent(AutoReplyParamsDao.class).create();
+		mailHandlerContext.setProjectId(10000L);
+		mailHandlerContext.setIssueTypeId(1L);
+		mailHandlerContext.setTemplate(reply);
+		mailHandlerContext.save();
+	}
+
+	private String mail(String file, String params) {
+		return commands.run("mail emailThisIssueMailHandler " + file + params);
+	}
+
+	private String mail(String headers, String body, String params) throws Exception {
+		File eml = folder.newFile();
+		FileUtils.writeStringToFile(eml, headers + "\nMIME-Version: 1.0\n" + body, "UTF-8");
+		return mail(eml.getPath(), params);
+	}
+
+	private Issue issue(String key) {
+		return host.getComponent(IssueManager.class).getIssueObject(key);
+	}
+
+	private static List<String> attachmentNames(Issue issue) {
+		List<String> names = new ArrayList<String>();
+		for (Attachment a : issue.getAttachments()) names.add(a.getFilename());
+		return names;
+	}
+
+	@Test
+	public void newMailCreatesIssueWithAttachmentAndAutoReplies() {
+		String out = mail("examples/mail/with-attachment.eml", PARAMS);
+		assertTrue(out, out.startsWith("handled: true"));
+		Issue created = issue("TEST-3");
+		assertEquals("Error log of our nightly import", created.getSummary());
+		assertEquals("Our nightly import failed, the log is attached.", created.getDescription().trim());
+		assertEquals("admin", created.getReporter().getName());
+		assertEquals("[import.log]", attachmentNames(created).toString());
+		String outbox = commands.run("outbox");
+		assertTrue(outbox, outbox.contains("to: jane@customer.example\n"));
+		assertTrue(outbox, outbox.contains("subject: Received: Error log of our nightly import\n"));
+		assertTrue(outbox, outbox.contains("We received your request TEST-3."));
+	}
+
+	@Test
+	public void replyWithIssueKeyInSubjectCommentsWithoutQuotes() {
+		// no mail handler context: the handler's own comment (with one, a rich-text comment field
+		// takes the whole mail, cut only by the context's split patterns)
+		host.getComponent(AutoReplyParamsDao.class).delete(mailHandlerContext);
+		String out = mail("examples/mail/reply.eml", PARAMS);
+		assertTrue(out, out.startsWith("handled: true"));
+		List<Comment> comments = host.getComponent(CommentManager.class).getComments(issue("TEST-1"));
+		Comment last = comments.get(comments.size() - 1);
+		assertEquals("mary", last.getAuthorApplicationUser().getName());
+		assertEquals("Fixed in build 42, please check again.", last.getBody());
+	}
+
+	@Test
+	public void fieldRuleSetsAssigneeFromBody() {
+		mailHandlerContext.setInitializeIssueFields(Boolean.TRUE);
+		mailHandlerContext.save();
+		FieldContext fields = host.getComponent(FieldContextDao.class).create();
+		fields.setProjectId(10000L);
+		fields.setIssueType(1L);
+		fields.save();
+		FieldRule rule = host.getComponent(FieldDao.class).create();
+		rule.setFieldContext(fields);
+		rule.setFieldId("assignee");
+		rule.setEmailField(EmailField.BODY);
+		rule.setRegexp("Assignee: (\\w+)");
+		rule.setValueFromCaptureGroup(true);
+		rule.setGroup(1);
+		rule.setFieldRuleType(FieldRule.FieldRuleType.SET);
+		rule.save();
+		mail("examples/mail/new-issue.eml", PARAMS);
+		assertEquals("fred", issue("TEST-3").getReporter().getName());
+		assertEquals("mary", issue("TEST-3").getAssignee().getName());
+	}
+
+	@Test
+	public void attachmentsOnFileNameOrMd5BlacklistAreDropped() throws Exception {
+		host.getComponent(AttachmentNameFilterDao.class).create("programs", ".*\\.exe");
+		host.getComponent(MD5PatternDao.class).create("known spam", MD5Util.md5Hex("buy now"));
+		String part = "\n--B\nContent-Type: application/octet-stream\nContent-Disposition: attachment; filename=\"%s\"\n\n%s";
+		String out = mail("From: fred@localhost\nSubject: Files\nContent-Type: multipart/mixed; boundary=\"B\"",
+				"\n--B\nContent-Type: text/plain\n\nThree files." + String.format(part, "setup.exe", "MZ")
+						+ String.format(part, "offer.txt", "buy now") + String.format(part, "notes.txt", "kept") + "\n--B--\n",
+				PARAMS);
+		assertTrue(out, out.startsWith("handled: true"));
+		assertEquals("[notes.txt]", attachmentNames(issue("TEST-3")).toString());
+	}
+
+	@Test
+	public void failedMailIsLoggedAndDeletedOverRest() throws Exception {
+		// a reply whose second text part is broken base64: reading the comment fails
+		String out = mail("From: fred@localhost\nSubject: Re: TEST-1 broken\nMessage-ID: <broken@mail.example>\n"
+				+ "Content-Type: multipart/mixed; boundary=\"B\"",
+				"\n--B\nContent-Type: text/plain\n\nText.\n--B\nContent-Type: text/plain\nContent-Transfer-Encoding: base64\n\nA\n--B--\n",
+				PARAMS);
+		assertTrue(out, out.startsWith("handled: true"));
+		MailHandlerLog[] log = host.getComponent(MailHandlerLogDao.class).findAll();
+		assertEquals(1, log.length);
+		assertEquals("Re: TEST-1 broken", log[0].getEmailSubject());
+		assertEquals("fred@localhost", log[0].getFromAddress());
+		assertEquals(1, host.getComponent(CommentManager.class).getComments(issue("TEST-1")).size());
+		assertEquals("200", commands.run("rest DELETE /mailhandlerlog/" + log[0].getID()));
+		assertEquals(0, host.getComponent(MailHandlerLogDao.class).findAll().length);
+	}
+
+	@Test
+	public void withoutLicenceNothingIsHandled() throws Exception {
+		commands = new Commands(Host.boot(null));
+		assertEquals("handled: false", mail("examples/mail/new-issue.eml", PARAMS));
+		assertEquals("outbox empty", commands.run("outbox"));
+	}
+
+	@Test
+	public void mailWithoutFromGoesToDefaultReporterOrIsRejected() throws Exception {
+		String noFrom = "To: jira@localhost\nSubject: Who am I";
+		String out = mail(noFrom, "Content-Type: text/plain\n\nAnonymous.", " project=TEST issuetype=1");
+		assertTrue(out, out.startsWith("handled: false"));
+		assertTrue(out, out.contains("rejected: Cannot create an issue from message 'Who am I': the sender is no user"));
+		out = mail(noFrom, "Content-Type: text/plain\n\nAnonymous.", PARAMS);
+		assertTrue(out, out.startsWith("handled: true"));
+		assertEquals("admin", issue("TEST-3").getReporter().getName());
+		assertEquals("outbox empty", commands.run("outbox"));
+	}
+
+	@Test
+	public void settingsScreenGivesHandlerParametersToAdministratorsOnly() {
+		commands.run("as admin");
+		String out = commands.run("action jetiEditHandlerDetails project=test issuetype=1 reporterusername=admin stripquotes=true");
+		assertTrue(out, out.contains("<code>project=TEST, issuetype=1, reporterusername=admin, createusers=false, stripquotes=true, deleteemail=false</code>"));
+		commands.run("as fred");
+		assertTrue(commands.run("action jetiEditHandlerDetails!default").startsWith("result: error"));
+	}
+}
