@@ -53,7 +53,7 @@ public class EventCommand {
 			}
 		}
 		int before = jira.all("mail").size();
-		IssueEvent event = new IssueEvent(issue, (ApplicationUser) jira.loggedIn, comment, null, changeLog,
+		IssueEvent event = new IssueEvent(issue, (ApplicationUser) jira.loggedIn(), comment, null, changeLog,
 				new HashMap<String, Object>(), type.getId(), true, false);
 		IssueEventBundleFactory bundles = (IssueEventBundleFactory) Services.service(jira, "com.atlassian.jira.event.issue.IssueEventBundleFactory");
 		((IssueEventManager) Services.service(jira, "com.atlassian.jira.event.issue.IssueEventManager")).dispatchEvent(bundles.wrapInBundle(event));
@@ -74,7 +74,7 @@ public class EventCommand {
 		Map<String, Object> group = new LinkedHashMap<String, Object>();
 		group.put("id", jira.nextId("changegroup"));
 		group.put("issue", issue.getId());
-		group.put("author", jira.loggedIn == null ? null : ((ApplicationUser) jira.loggedIn).getKey());
+		group.put("author", jira.loggedIn() == null ? null : ((ApplicationUser) jira.loggedIn()).getKey());
 		group.put("created", new Date());
 		jira.all("changegroup").add(group);
 		for (String field : fields) {

@@ -73,7 +73,7 @@ public final class EventServices {
 	 */
 	public static void drainEventQueue(Host host) throws Exception {
 		ScheduledThreadPoolExecutor executor = eventExecutor(host);
-		Object user = host.jira.loggedIn;
+		Object user = host.jira.loggedIn();
 		try {
 			while (executor != null && !executor.getQueue().isEmpty()) {
 				// in the order they fall due (the queue hands out only tasks whose delay has passed)
@@ -84,7 +84,7 @@ public final class EventServices {
 				}
 			}
 		} finally {
-			host.jira.loggedIn = user;
+			host.jira.loggedIn(user);
 		}
 	}
 

@@ -41,7 +41,7 @@ public class Jira {
 	final String jdbcUrl;
 	final Map<String, List<Object>> records = new LinkedHashMap<String, List<Object>>();
 	final Map<String, String> properties = new LinkedHashMap<String, String>();
-	Object loggedIn;
+	private final ThreadLocal<Object> loggedIn = new ThreadLocal<Object>();
 
 	Jira(Host host, String jdbcUrl) {
 		this.host = host;
@@ -153,9 +153,18 @@ public class Jira {
 		return max + 1;
 	}
 
+	/** The logged-in user of this thread: like Jira's authentication context, one a request thread. */
+	public Object loggedIn() {
+		return loggedIn.get();
+	}
+
+	public void loggedIn(Object user) {
+		loggedIn.set(user);
+	}
+
 	boolean login(String name) {
-		loggedIn = find("user", "name", name);
-		return loggedIn != null;
+		loggedIn.set(find("user", "name", name));
+		return loggedIn.get() != null;
 	}
 
 	void registerServices() {

@@ -31,7 +31,7 @@ public class JqlCommand {
 
 	public static String run(Host host, Commands commands, String args) throws Exception {
 		Jira jira = host.jira;
-		ApplicationUser user = (ApplicationUser) jira.loggedIn;
+		ApplicationUser user = (ApplicationUser) jira.loggedIn();
 		String first = StringUtils.substringBefore(args.trim(), " ");
 		MessageSet errors = new MessageSetImpl();
 		List<Object> issues = new ArrayList<Object>();

@@ -54,7 +54,7 @@ public final class Services {
 	}
 
 	/** Files of the host that add services, each by a static register(Jira). */
-	static final String[] AREAS = { "SendServices", "BulkServices", "EventServices", "MailInServices", "ConsoleServices" };
+	static final String[] AREAS = { "SendServices", "BulkServices", "EventServices", "MailInServices", "ConsoleServices", "DeskServices" };
 
 	/**
 	 * Binds a plain object to a service interface; binding another object to the same interface
@@ -109,19 +109,19 @@ public final class Services {
 		}
 
 		public Object getLoggedInUser() {
-			return jira.loggedIn;
+			return jira.loggedIn();
 		}
 
 		public Object getUser() {
-			return jira.loggedIn;
+			return jira.loggedIn();
 		}
 
 		public boolean isLoggedInUser() {
-			return jira.loggedIn != null;
+			return jira.loggedIn() != null;
 		}
 
 		public void setLoggedInUser(Object user) {
-			jira.loggedIn = user;
+			jira.loggedIn(user);
 		}
 
 		public Object getI18nHelper() {

@@ -47,7 +47,7 @@ public final class ShowCommand {
 			issue = (Issue) host.jira.find("issue", "key", words[1]);
 			if (issue == null) return "no such issue: " + words[1];
 		}
-		ApplicationUser user = (ApplicationUser) host.jira.loggedIn;
+		ApplicationUser user = (ApplicationUser) host.jira.loggedIn();
 		for (Element item : host.elements("web-item")) {
 			if (key.equals(item.getAttribute("key"))) {
 				Map<String, Object> context = new HashMap<String, Object>();

@@ -73,7 +73,7 @@ public class TransitionCommand {
 		if (issue == null) return "no such issue: " + words[0];
 		Map<String, Object> transientVars = new HashMap<String, Object>();
 		transientVars.put("issue", issue);
-		transientVars.put("context", new BasicWorkflowContext(jira.loggedIn == null ? null : ((ApplicationUser) jira.loggedIn).getKey()));
+		transientVars.put("context", new BasicWorkflowContext(jira.loggedIn() == null ? null : ((ApplicationUser) jira.loggedIn()).getKey()));
 		int before = jira.all("mail").size();
 		((FunctionProvider) host.create(host.loader.loadClass(functionClass))).execute(transientVars, function.getArgs(), null);
 		EventServices.drainEventQueue(host);

@@ -91,8 +91,11 @@ public class EmailAndLookupResourcesTest {
 	}
 
 	@Test
-	public void requestTypesOnlyForLoggedInUser() {
-		assertEquals("200\n[]", commands.run("rest GET /servicedesk/requesttypes/10000/1"));
+	public void requestTypesOfTheDeskPortalForTheIssueTypeOnlyForLoggedInUser() {
+		assertEquals("200\n[{\"key\":\"sd/gethelp\",\"name\":\"Get help\"},{\"key\":\"sd/newhardware\",\"name\":\"Request new hardware\"}]",
+				commands.run("rest GET /servicedesk/requesttypes/10001/3"));
+		assertEquals("200\n[]", commands.run("rest GET /servicedesk/requesttypes/10001/1"));
+		assertEquals("200\n[]", commands.run("rest GET /servicedesk/requesttypes/10000/3"));
 		commands.run("as nobody");
 		assertEquals("500", commands.run("rest GET /servicedesk/requesttypes/10000/1"));
 	}
