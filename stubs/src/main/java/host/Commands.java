@@ -54,7 +54,7 @@ public class Commands {
 	private final Host host;
 	private final ObjectMapper json = new ObjectMapper();
 	private final Map<Object, Object> session = new HashMap<Object, Object>();
-	private VelocityEngine velocity;
+	private static VelocityEngine velocity;
 
 	public Commands(Host host) {
 		this.host = host;
@@ -263,8 +263,6 @@ public class Commands {
 		StringBuilder out = new StringBuilder("result: " + result);
 		if (!action.getErrorMessages().isEmpty()) out.append("\nerrors: ").append(action.getErrorMessages());
 		if (!action.getErrors().isEmpty()) out.append("\nfield errors: ").append(action.getErrors());
-		String redirect = host.jira.redirectOf(action);
-		if (redirect != null) out.append("\nredirect: ").append(redirect);
 		NodeList views = declared.getElementsByTagName("view");
 		for (int i = 0; i < views.getLength(); i++) {
 			Element view = (Element) views.item(i);
@@ -289,6 +287,15 @@ public class Commands {
 
 	/** Renders a view with Velocity: $action, $i18n and the action's text through $action.getText. */
 	public String render(String template, Object action) throws Exception {
+		Map<String, Object> values = new HashMap<String, Object>();
+		values.put("action", action);
+		values.put("i18n", host.jira.i18n());
+		values.put("req", null);
+		return merge(template, values);
+	}
+
+	/** Merges a view or a module's resource from the class path with the given values. */
+	static synchronized String merge(String template, Map<String, ?> values) {
 		if (velocity == null) {
 			Properties p = new Properties();
 			p.setProperty("resource.loader", "class");
@@ -297,12 +304,9 @@ public class Commands {
 			velocity = new VelocityEngine(p);
 			velocity.init();
 		}
-		VelocityContext context = new VelocityContext();
-		context.put("action", action);
-		context.put("i18n", host.jira.i18n());
-		context.put("req", null);
 		StringWriter out = new StringWriter();
-		velocity.mergeTemplate(template.startsWith("/") ? template.substring(1) : template, "UTF-8", context, out);
+		velocity.mergeTemplate(template.startsWith("/") ? template.substring(1) : template, "UTF-8",
+				new VelocityContext(new HashMap<String, Object>(values)), out);
 		return out.toString();
 	}
 }

@@ -175,10 +175,6 @@ public class Jira {
 		return Services.outbox(this);
 	}
 
-	String redirectOf(Object action) {
-		return Services.redirectOf(action);
-	}
-
 	Object i18n() {
 		return Services.i18n(this);
 	}

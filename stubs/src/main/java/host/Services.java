@@ -87,16 +87,6 @@ public final class Services {
 		return out.length() == 0 ? "outbox empty" : out.toString().trim();
 	}
 
-	/** The redirect an action asked for, if the stand-in action base recorded one. */
-	static String redirectOf(Object action) {
-		try {
-			Object r = action.getClass().getMethod("getRedirectUrl").invoke(action);
-			return r == null ? null : r.toString();
-		} catch (Exception e) {
-			return null;
-		}
-	}
-
 	static Object i18n(Jira jira) {
 		return service(jira, "com.atlassian.jira.util.I18nHelper");
 	}

@@ -14,15 +14,11 @@ import com.atlassian.jira.plugin.webfragment.conditions.AbstractWebCondition;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.util.I18nHelper;
 
-import java.io.StringWriter;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 
-import org.apache.velocity.VelocityContext;
-import org.apache.velocity.app.VelocityEngine;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
@@ -33,8 +29,6 @@ import org.w3c.dom.NodeList;
  * on that issue.
  */
 public final class ShowCommand {
-
-	private static VelocityEngine velocity;
 
 	private ShowCommand() {
 	}
@@ -163,27 +157,13 @@ public final class ShowCommand {
 		for (int i = 0; i < resources.getLength(); i++) {
 			Element r = (Element) resources.item(i);
 			if (resourceName.equals(r.getAttribute("name"))) {
-				VelocityContext context = new VelocityContext();
-				context.put("i18n", host.jira.i18n());
-				context.put("baseurl", host.jira.properties.get("jira.baseurl"));
-				for (Map.Entry<String, ?> p : params.entrySet()) context.put(p.getKey(), p.getValue());
-				StringWriter out = new StringWriter();
-				engine().mergeTemplate(r.getAttribute("location"), "UTF-8", context, out);
-				return out.toString();
+				Map<String, Object> values = new HashMap<String, Object>();
+				values.put("i18n", host.jira.i18n());
+				values.put("baseurl", host.jira.properties.get("jira.baseurl"));
+				values.putAll(params);
+				return Commands.merge(r.getAttribute("location"), values);
 			}
 		}
 		return "";
-	}
-
-	private static synchronized VelocityEngine engine() {
-		if (velocity == null) {
-			Properties p = new Properties();
-			p.setProperty("resource.loader", "class");
-			p.setProperty("class.resource.loader.class", "org.apache.velocity.runtime.resource.loader.ClasspathResourceLoader");
-			p.setProperty("runtime.log.logsystem.class", "org.apache.velocity.runtime.log.NullLogChute");
-			velocity = new VelocityEngine(p);
-			velocity.init();
-		}
-		return velocity;
 	}
 }

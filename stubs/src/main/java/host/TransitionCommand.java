@@ -8,16 +8,12 @@ import com.opensymphony.workflow.FunctionProvider;
 import com.opensymphony.workflow.basic.BasicWorkflowContext;
 import com.opensymphony.workflow.loader.FunctionDescriptor;
 
-import java.io.StringWriter;
 import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Properties;
 
 import org.apache.commons.lang.StringUtils;
-import org.apache.velocity.VelocityContext;
-import org.apache.velocity.app.VelocityEngine;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
@@ -97,17 +93,9 @@ public class TransitionCommand {
 			if (resource.equals(r.getAttribute("name"))) location = r.getAttribute("location");
 		}
 		if (location == null) return "no " + resource + " resource";
-		Properties p = new Properties();
-		p.setProperty("resource.loader", "class");
-		p.setProperty("class.resource.loader.class", "org.apache.velocity.runtime.resource.loader.ClasspathResourceLoader");
-		p.setProperty("runtime.log.logsystem.class", "org.apache.velocity.runtime.log.NullLogChute");
-		VelocityEngine velocity = new VelocityEngine(p);
-		velocity.init();
-		VelocityContext context = new VelocityContext(new HashMap<String, Object>(params));
-		context.put("i18n", host.jira.i18n());
-		context.put("req", null);
-		StringWriter out = new StringWriter();
-		velocity.mergeTemplate(location.startsWith("/") ? location.substring(1) : location, "UTF-8", context, out);
-		return out.toString();
+		Map<String, Object> values = new HashMap<String, Object>(params);
+		values.put("i18n", host.jira.i18n());
+		values.put("req", null);
+		return Commands.merge(location, values);
 	}
 }
