@@ -33,7 +33,7 @@ public class BulkEmailThisIssueTest {
 		String outbox = c.run("outbox");
 		assertTrue(outbox, outbox.contains("subject: (TEST-1) Login page fails Release"));
 		assertTrue(outbox, outbox.contains("subject: (TEST-2) Write the release notes Release"));
-		assertEquals(2, outbox.split("to: fred@localhost").length - 1);
+		assertEquals(2, outbox.split("to: fred@company.example").length - 1);
 		// the wizard's bean is gone: a new start is needed
 		assertTrue(c.run("action BulkEmailThisIssue!default").contains("There is no search whose issues could be e-mailed."));
 	}

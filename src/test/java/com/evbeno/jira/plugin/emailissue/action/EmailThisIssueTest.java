@@ -62,7 +62,7 @@ public class EmailThisIssueTest {
 		String mail = commands.run("outbox");
 		assertTrue(mail, mail.contains("subject: [TEST-1] Login page fails\n"));
 		assertTrue(mail, mail.contains("<p>Dear team,</p><p>Hello there</p>"));
-		assertEquals(new HashSet<String>(Arrays.asList("mary@localhost", "admin@localhost")), sentTo(0));
+		assertEquals(new HashSet<String>(Arrays.asList("mary@company.example", "admin@company.example")), sentTo(0));
 		AuditLogEntry[] log = host.getComponent(AuditLogDao.class).findAll();
 		assertEquals(1, log.length);
 		assertEquals("fred", log[0].getSenderKey());
@@ -76,28 +76,28 @@ public class EmailThisIssueTest {
 	public void filtersInactiveAndListedRecipients() throws Exception {
 		ConfigurationManager config = host.getComponent(ConfigurationManager.class);
 		Configuration global = config.getGlobalConfiguration();
-		global.setRecipientWhitelist(".*@localhost\r\n.*@example\\.com");
+		global.setRecipientWhitelist(".*@company\\.example\r\n.*@example\\.com");
 		global.setRecipientBlacklist("admin@.*");
 		config.updateGlobalConfiguration(global);
 		send(definition("mary gone admin x@elsewhere.org y@example.com", null), "fred");
-		assertEquals(new HashSet<String>(Arrays.asList("mary@localhost", "y@example.com")), sentTo(0));
+		assertEquals(new HashSet<String>(Arrays.asList("mary@company.example", "y@example.com")), sentTo(0));
 
 		global.setInactiveRecipients(true);
 		config.updateGlobalConfiguration(global);
 		send(definition("gone", null), "fred");
-		assertEquals(new HashSet<String>(Arrays.asList("gone@localhost")), sentTo(1));
+		assertEquals(new HashSet<String>(Arrays.asList("gone@company.example")), sentTo(1));
 	}
 
 	@Test
 	public void eventMailSkipsOwnChangesAndReadersOutsideSecuredComment() throws Exception {
 		ApplicationUser fred = user("fred");
 		send(definition("fred mary", new IssueEvent(issue, new HashMap<String, Object>(), fred, EventType.ISSUE_UPDATED_ID, true)), "fred");
-		assertEquals(new HashSet<String>(Arrays.asList("mary@localhost")), sentTo(0));
+		assertEquals(new HashSet<String>(Arrays.asList("mary@company.example")), sentTo(0));
 
 		Comment secret = host.getComponent(CommentManager.class).create(issue, user("mary"), "Admins only", "jira-administrators", null, false);
 		send(definition("fred mary admin", new IssueEvent(issue, fred, secret, null, null, new HashMap<String, Object>(),
 				EventType.ISSUE_COMMENTED_ID, true, false)), "fred");
-		assertEquals(new HashSet<String>(Arrays.asList("admin@localhost")), sentTo(1));
+		assertEquals(new HashSet<String>(Arrays.asList("admin@company.example")), sentTo(1));
 	}
 
 	@Test
@@ -112,8 +112,8 @@ public class EmailThisIssueTest {
 		assertTrue(reply, reply.contains("name=\"emailIssueSubject\" value=\"Re: Status\""));
 
 		String replyAll = commands.run("action EmailThisIssue!replyAll id=10100 auditId=" + auditId);
-		assertTrue(replyAll, replyAll.contains("name=\"emailIssueTo\" value=\"mary@localhost,fred\""));
-		assertTrue(replyAll, replyAll.contains("name=\"emailIssueCc\" value=\"admin@localhost\""));
+		assertTrue(replyAll, replyAll.contains("name=\"emailIssueTo\" value=\"mary@company.example,fred\""));
+		assertTrue(replyAll, replyAll.contains("name=\"emailIssueCc\" value=\"admin@company.example\""));
 
 		String forward = commands.run("action EmailThisIssue!forward id=10100 auditId=" + auditId);
 		assertTrue(forward, forward.contains("name=\"emailIssueTo\" value=\"\""));

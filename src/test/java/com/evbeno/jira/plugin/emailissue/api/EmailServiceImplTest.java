@@ -28,7 +28,7 @@ public class EmailServiceImplTest {
 		mail.setEmailBody("From another plug-in");
 		host.getComponent(EmailService.class).sendEmail(mail);
 		String outbox = commands.run("outbox");
-		assertTrue(outbox, outbox.contains("to: mary@localhost,partner@example.com"));
+		assertTrue(outbox, outbox.contains("to: mary@company.example,partner@example.com"));
 		assertTrue(outbox, outbox.contains("subject: (TEST-2) Write the release notes Notes"));
 		assertTrue(outbox, outbox.contains("From another plug-in"));
 		AuditLogEntry[] log = host.getComponent(AuditLogDao.class).findAll();

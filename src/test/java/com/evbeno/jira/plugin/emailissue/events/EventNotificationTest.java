@@ -60,7 +60,7 @@ public class EventNotificationTest {
 		String out = commands.run("event 1 TEST-1");
 		assertTrue(out, out.startsWith("event Issue Created on TEST-1: 1 mail(s) queued"));
 		assertTrue(out, out.contains("subject: Created TEST-1\n"));
-		assertTrue(out, out.contains("mary@localhost") && out.contains("ops@example.com"));
+		assertTrue(out, out.contains("mary@company.example") && out.contains("ops@example.com"));
 		assertTrue(out, out.contains("<p>Login page fails</p>"));
 	}
 

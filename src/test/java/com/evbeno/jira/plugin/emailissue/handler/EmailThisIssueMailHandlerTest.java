@@ -141,7 +141,7 @@ public class EmailThisIssueMailHandlerTest {
 		host.getComponent(AttachmentNameFilterDao.class).create("programs", ".*\\.exe");
 		host.getComponent(MD5PatternDao.class).create("known spam", MD5Util.md5Hex("buy now"));
 		String part = "\n--B\nContent-Type: application/octet-stream\nContent-Disposition: attachment; filename=\"%s\"\n\n%s";
-		String out = mail("From: fred@localhost\nSubject: Files\nContent-Type: multipart/mixed; boundary=\"B\"",
+		String out = mail("From: fred@company.example\nSubject: Files\nContent-Type: multipart/mixed; boundary=\"B\"",
 				"\n--B\nContent-Type: text/plain\n\nThree files." + String.format(part, "setup.exe", "MZ")
 						+ String.format(part, "offer.txt", "buy now") + String.format(part, "notes.txt", "kept") + "\n--B--\n",
 				PARAMS);
@@ -152,7 +152,7 @@ public class EmailThisIssueMailHandlerTest {
 	@Test
 	public void failedMailIsLoggedAndDeletedOverRest() throws Exception {
 		// a reply whose second text part is broken base64: reading the comment fails
-		String out = mail("From: fred@localhost\nSubject: Re: TEST-1 broken\nMessage-ID: <broken@mail.example>\n"
+		String out = mail("From: fred@company.example\nSubject: Re: TEST-1 broken\nMessage-ID: <broken@mail.example>\n"
 				+ "Content-Type: multipart/mixed; boundary=\"B\"",
 				"\n--B\nContent-Type: text/plain\n\nText.\n--B\nContent-Type: text/plain\nContent-Transfer-Encoding: base64\n\nA\n--B--\n",
 				PARAMS);
@@ -160,7 +160,7 @@ public class EmailThisIssueMailHandlerTest {
 		MailHandlerLog[] log = host.getComponent(MailHandlerLogDao.class).findAll();
 		assertEquals(1, log.length);
 		assertEquals("Re: TEST-1 broken", log[0].getEmailSubject());
-		assertEquals("fred@localhost", log[0].getFromAddress());
+		assertEquals("fred@company.example", log[0].getFromAddress());
 		assertEquals(1, host.getComponent(CommentManager.class).getComments(issue("TEST-1")).size());
 		assertEquals("200", commands.run("rest DELETE /mailhandlerlog/" + log[0].getID()));
 		assertEquals(0, host.getComponent(MailHandlerLogDao.class).findAll().length);
@@ -175,7 +175,7 @@ public class EmailThisIssueMailHandlerTest {
 
 	@Test
 	public void mailWithoutFromGoesToDefaultReporterOrIsRejected() throws Exception {
-		String noFrom = "To: jira@localhost\nSubject: Who am I";
+		String noFrom = "To: jira@company.example\nSubject: Who am I";
 		String out = mail(noFrom, "Content-Type: text/plain\n\nAnonymous.", " project=TEST issuetype=1");
 		assertTrue(out, out.startsWith("handled: false"));
 		assertTrue(out, out.contains("rejected: Cannot create an issue from message 'Who am I': the sender is no user"));

@@ -30,7 +30,7 @@ public class JqlFunctionsTest {
 		Issue two = issues.getIssueObject("TEST-2");
 		log.create(null, one, "Login fails", "body", "fred@example.com", "Fred", null, null, null, "text", false, false, false, null, null, null, false, EmailType.INCOMING_ISSUE);
 		log.create(null, two, "Re: notes", "body", "mary@example.com", "Mary", null, null, null, "text", false, false, false, null, null, null, false, EmailType.INCOMING_COMMENT);
-		log.create(null, two, "Notes", "body", "jira@localhost", "Jira", "fred@example.com", "mary@example.com", null, "html", false, false, false, null, null, "EVENT", false, EmailType.OUTGOING);
+		log.create(null, two, "Notes", "body", "jira@company.example", "Jira", "fred@example.com", "mary@example.com", null, "html", false, false, false, null, null, "EVENT", false, EmailType.OUTGOING);
 	}
 
 	@Test

@@ -38,13 +38,13 @@ public class EmailAndLookupResourcesTest {
 				+ "\"emailSubject\":\"Hello\",\"emailBody\":\"See this issue.\",\"emailOptions\":{\"addComments\":true}}");
 		assertEquals("200", out);
 		String outbox = commands.run("outbox");
-		assertTrue(outbox, outbox.contains("to: mary@localhost\ncc: someone@example.com"));
+		assertTrue(outbox, outbox.contains("to: mary@company.example\ncc: someone@example.com"));
 		assertTrue(outbox, outbox.contains("subject: (TEST-1) Login page fails Hello"));
 		assertTrue(outbox, outbox.contains("<p>See this issue.</p>") && outbox.contains("The login page answers 500."));
 		AuditLogEntry[] log = host.getComponent(AuditLogDao.class).findAll();
 		assertEquals(1, log.length);
 		assertEquals("TEST-1", log[0].getIssueKey());
-		assertEquals("mary@localhost", log[0].getRecipients());
+		assertEquals("mary@company.example", log[0].getRecipients());
 		assertEquals("fred", log[0].getSenderKey());
 		assertTrue(log[0].isAddComments()); // the options object of the JSON body
 	}

@@ -22,7 +22,7 @@ public class EmailThisIssuePostFunctionTest {
 	public void transitionMailsTheFunctionsRecipients() throws Exception {
 		String out = boot(new PaidLicence()).run("transition TEST-1 recipients=o:assignee emailIssueCc=ops@example.com emailIssueSubject=Moved+on emailIssueBody=Now+open");
 		assertTrue(out, out.startsWith("transition of TEST-1: 1 mail(s) queued"));
-		assertTrue(out, out.contains("Moved on\n") && out.contains("mary@localhost") && out.contains("ops@example.com"));
+		assertTrue(out, out.contains("Moved on\n") && out.contains("mary@company.example") && out.contains("ops@example.com"));
 		assertTrue(out, out.contains("Now open"));
 	}
 

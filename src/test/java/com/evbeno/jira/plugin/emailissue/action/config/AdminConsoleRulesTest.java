@@ -80,7 +80,7 @@ public class AdminConsoleRulesTest {
 		String rule = schemeWithRule();
 		String scheme = "" + host.getComponent(NotificationEventDao.class).getById(Long.valueOf(rule)).getNotificationTemplate().getID();
 		run("action jetiEditContext!save projectId=10000 notificationId=" + scheme);
-		assertContains(run("event 1 TEST-1"), "1 mail(s) queued", "to: boss@example.com,fred@localhost", "subject: Created TEST-1", "<b>Login page fails</b>");
+		assertContains(run("event 1 TEST-1"), "1 mail(s) queued", "to: boss@example.com,fred@company.example", "subject: Created TEST-1", "<b>Login page fails</b>");
 	}
 
 	@Test
@@ -163,7 +163,7 @@ public class AdminConsoleRulesTest {
 				"<td>images</td><td>.*\\.gif</td>");
 		File mail = File.createTempFile("attachments", ".eml");
 		mail.deleteOnExit();
-		StringBuilder eml = new StringBuilder("From: Fred Smith <fred@localhost>\nTo: jira@localhost\nSubject: Screenshots\nMIME-Version: 1.0\n"
+		StringBuilder eml = new StringBuilder("From: Fred Smith <fred@company.example>\nTo: jira@company.example\nSubject: Screenshots\nMIME-Version: 1.0\n"
 				+ "Content-Type: multipart/mixed; boundary=\"B\"\n\n--B\nContent-Type: text/plain\n\nSee attached.\n");
 		for (String[] part : new String[][] { { "logo.png", "logo bytes" }, { "photo.gif", "gif bytes" }, { "notes.txt", "notes" } }) {
 			eml.append("--B\nContent-Type: application/octet-stream\nContent-Disposition: attachment; filename=\"" + part[0] + "\"\n\n" + part[1] + "\n");

@@ -163,11 +163,11 @@ public class AdminConsoleTest {
 	@Test
 	public void auditLogFindsRecentEmailsByText() {
 		AuditLogDao dao = host.getComponent(AuditLogDao.class);
-		dao.create(null, issue("TEST-1"), "Login failure", "body", "jira@localhost", "Jira", "fred@localhost", null, null, "html",
+		dao.create(null, issue("TEST-1"), "Login failure", "body", "jira@company.example", "Jira", "fred@company.example", null, null, "html",
 				false, false, false, null, null, "TEST", false, AuditLogEntry.EmailType.OUTGOING);
-		dao.create(null, issue("TEST-2"), "Release notes", "body", "jira@localhost", "Jira", "mary@localhost", null, null, "html",
+		dao.create(null, issue("TEST-2"), "Release notes", "body", "jira@company.example", "Jira", "mary@company.example", null, null, "html",
 				false, false, false, null, null, "TEST", false, AuditLogEntry.EmailType.OUTGOING);
-		AuditLogEntry old = dao.create(null, issue("TEST-2"), "Old Login news", "body", "jira@localhost", "Jira", "mary@localhost", null, null,
+		AuditLogEntry old = dao.create(null, issue("TEST-2"), "Old Login news", "body", "jira@company.example", "Jira", "mary@company.example", null, null,
 				"html", false, false, false, null, null, "TEST", false, AuditLogEntry.EmailType.OUTGOING);
 		old.setSendTimeStamp(DateUtils.addDays(new Date(), -10));
 		old.save();
@@ -181,10 +181,10 @@ public class AdminConsoleTest {
 	public void testEmailOfATemplateGoesToTheLoggedInUserOnly() {
 		Template test = saveTemplate("Test");
 		String send = "templateId=" + test.getID() + " issueKey=TEST-1 emailFormat=html";
-		assertContains(run("action jetiSendTestEmail!preview " + send), "result: preview", "<dt>To</dt><dd>admin@localhost</dd>", "<b>TEST-1");
+		assertContains(run("action jetiSendTestEmail!preview " + send), "result: preview", "<dt>To</dt><dd>admin@company.example</dd>", "<b>TEST-1");
 		assertEquals("outbox empty", run("outbox"));
 		assertEquals("result: redirect:/secure/admin/jeti/jetiTemplates.jspa", run("action jetiSendTestEmail!send " + send));
-		assertContains(run("outbox"), "to: admin@localhost", "subject: Hi", "<b>TEST-1");
+		assertContains(run("outbox"), "to: admin@company.example", "subject: Hi", "<b>TEST-1");
 		assertEquals(0, host.getComponent(AuditLogDao.class).findAll().length);
 	}
 
