@@ -22,6 +22,9 @@ final class Aliases {
 	static void add(final Jira jira, String kind, final Map<String, Object> v) {
 		if ("user".equals(kind)) {
 			v.put("username", v.get("name"));
+			// every user is in the one internal directory (id 1)
+			putIfAbsent(v, "directoryId", 1L);
+			v.put("directoryUser", Proxies.record(com.atlassian.crowd.embedded.api.User.class, "name", v.get("name"), "directoryId", v.get("directoryId")));
 		} else if ("issuetype".equals(kind) || "status".equals(kind) || "priority".equals(kind)) {
 			// constants have text ids in Jira
 			if (v.get("id") != null) v.put("id", String.valueOf(v.get("id")));
@@ -56,6 +59,13 @@ final class Aliases {
 			String id = String.valueOf(v.get("id"));
 			v.put("id", id);
 			v.put("idAsLong", Long.valueOf(id.substring(id.lastIndexOf('_') + 1)));
+			// one configuration for every issue, whose options are the seeded "option" records of the field
+			final Object config = Proxies.record(com.atlassian.jira.issue.fields.config.FieldConfig.class, "fieldId", id);
+			v.put("getRelevantConfig", new Proxies.Answer() {
+				public Object answer(Object[] args) {
+					return config;
+				}
+			});
 			v.put("isShown", new Proxies.Answer() {
 				public Object answer(Object[] args) {
 					return !Boolean.FALSE.equals(v.get("shown"));

@@ -37,17 +37,21 @@ public final class BulkServices {
 		}
 	}
 
-	/** A seeded field whose "type" names a customfield-type module of the plug-in gets that type. */
+	/**
+	 * A seeded field gets the type its "type" names: a customfield-type module of the plug-in (by
+	 * key), or one of Jira's own types (by class name, e.g. SelectCFType).
+	 */
 	static void fieldType(final Jira jira, final Map<String, Object> field) {
 		final Element module = customFieldType(jira.host, String.valueOf(field.get("type")));
-		if (module == null || field.containsKey("customFieldType")) return;
+		if (field.containsKey("customFieldType")) return;
 		field.put("getCustomFieldType", new Proxies.Answer() {
 			public Object answer(Object[] args) {
 				if (!field.containsKey("customFieldType")) {
 					try {
-						field.put("customFieldType", jira.host.create(jira.host.loader.loadClass(module.getAttribute("class"))));
-					} catch (ClassNotFoundException e) {
-						throw new IllegalStateException(e);
+						field.put("customFieldType", module != null ? jira.host.create(jira.host.loader.loadClass(module.getAttribute("class")))
+								: jira.host.loader.loadClass("com.atlassian.jira.issue.customfields.impl." + field.get("type")).newInstance());
+					} catch (Exception e) {
+						throw new IllegalStateException("no custom field type " + field.get("type"), e);
 					}
 				}
 				return field.get("customFieldType");

@@ -1,5 +1,10 @@
-/* Part of the stand-in host (Jira is not rebuilt): the entity layer's database connections and the Service Desk application's tables. */
+/* Part of the stand-in host (Jira is not rebuilt): the entity layer's database connections, the Service Desk application's tables, new customers and comment properties. */
 package host;
+
+import com.atlassian.jira.bc.user.UserService;
+import com.atlassian.jira.entity.property.EntityPropertyType;
+import com.atlassian.jira.util.MessageSet;
+import com.atlassian.jira.util.MessageSetImpl;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -7,6 +12,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.concurrent.Callable;
 
+import org.apache.commons.lang.StringUtils;
 import org.ofbiz.core.entity.ConnectionFactory;
 
 /**
@@ -26,6 +32,8 @@ public final class DeskServices {
 	public static void register(final Jira jira) {
 		Services.bind(jira, "com.atlassian.jira.ofbiz.OfBizDelegator", new Delegator(jira));
 		Services.bind(jira, "org.ofbiz.core.entity.DelegatorInterface", new Delegator(jira));
+		Services.bind(jira, "com.atlassian.jira.bc.user.UserService", new Customers(jira));
+		Services.bind(jira, "com.atlassian.jira.bc.issue.comment.property.CommentPropertyHelper", new CommentProperties());
 		ConnectionFactory.setConnectionSupplier(new Callable<Connection>() {
 			@Override
 			public Connection call() throws SQLException {
@@ -59,6 +67,36 @@ public final class DeskServices {
 
 		public String getGroupHelperName(String groupName) {
 			return HELPER_NAME;
+		}
+	}
+
+	/** New users (the Service Desk's customers), under a user name that no user has yet. */
+	public static class Customers {
+		private final Jira jira;
+
+		Customers(Jira jira) {
+			this.jira = jira;
+		}
+
+		public UserService.CreateUserValidationResult validateCreateUser(UserService.CreateUserRequest request) {
+			MessageSet errors = new MessageSetImpl();
+			if (StringUtils.isBlank(request.getUsername()) || jira.find("user", "name", request.getUsername()) != null) {
+				errors.addErrorMessage("A user with the username '" + request.getUsername() + "' already exists.");
+			}
+			return new UserService.CreateUserValidationResult(request, errors);
+		}
+
+		public Object createUser(UserService.CreateUserValidationResult result) {
+			if (!result.isValid()) throw new IllegalArgumentException("the user details were refused");
+			UserService.CreateUserRequest request = result.getCreateUserRequest();
+			return MailInServices.user(jira, request.getUsername(), request.getEmailAddress(), request.getDisplayName());
+		}
+	}
+
+	/** Comment properties are stored for the entity named "CommentProperty". */
+	public static class CommentProperties {
+		public EntityPropertyType getEntityPropertyType() {
+			return Proxies.record(EntityPropertyType.class, "dbEntityName", "CommentProperty");
 		}
 	}
 }

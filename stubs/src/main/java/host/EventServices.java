@@ -10,6 +10,7 @@ import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.index.IssueIndexManager;
 import com.atlassian.jira.issue.index.IssueIndexingService;
 import com.atlassian.jira.issue.search.SearchResults;
+import com.atlassian.jira.issue.status.Status;
 import com.atlassian.jira.jql.operand.QueryLiteral;
 import com.atlassian.jira.jql.query.QueryCreationContext;
 import com.atlassian.jira.permission.ProjectPermissions;
@@ -21,12 +22,18 @@ import com.atlassian.jira.util.MessageSet;
 import com.atlassian.jira.util.MessageSetImpl;
 import com.atlassian.jira.web.bean.PagerFilter;
 import com.atlassian.jira.workflow.JiraWorkflow;
+import com.atlassian.jira.workflow.WorkflowTransitionUtil;
 import com.atlassian.query.Query;
 import com.atlassian.query.clause.TerminalClause;
 import com.atlassian.query.operand.FunctionOperand;
+import com.opensymphony.workflow.loader.ActionDescriptor;
+import com.opensymphony.workflow.loader.StepDescriptor;
+import com.opensymphony.workflow.loader.WorkflowDescriptor;
+import com.opensymphony.workflow.loader.WorkflowLoader;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
@@ -42,7 +49,7 @@ import org.w3c.dom.Element;
 /**
  * What issue events, the workflow post-function and the JQL functions call in Jira: the issue
  * index, JQL parsing and search over the in-memory issues, event bundles, the entity finder for
- * change items, workflows by name and the JQL completion lists. Event types and the event manager
+ * change items, workflows and their transitions, and the JQL completion lists. Event types and the event manager
  * are the send chain's (SendServices).
  */
 public final class EventServices {
@@ -63,6 +70,7 @@ public final class EventServices {
 		Services.bind(jira, "com.atlassian.jira.event.issue.IssueEventBundleFactory", new Bundles());
 		Services.bind(jira, "org.ofbiz.core.entity.DelegatorInterface", new Entities(jira));
 		Services.bind(jira, "com.atlassian.jira.workflow.WorkflowManager", new Workflows(jira));
+		Services.bind(jira, "com.atlassian.jira.workflow.WorkflowTransitionUtilFactory", new Workflows(jira));
 		Services.bind(jira, "com.atlassian.jira.web.component.jql.AutoCompleteJsonGenerator", new AutoComplete(jira));
 	}
 
@@ -418,7 +426,7 @@ public final class EventServices {
 			if (!isQuoted && pos < tokens.size() && "(".equals(tokens.get(pos)) && !quoted.contains(pos)) {
 				pos++;
 				List<String> args = new ArrayList<String>();
-				if (!")".equals(tokens.get(pos)) || quoted.contains(pos)) {
+				if (pos >= tokens.size() || !")".equals(tokens.get(pos)) || quoted.contains(pos)) {
 					while (true) {
 						args.add(next());
 						String t = next();
@@ -584,7 +592,12 @@ public final class EventServices {
 
 	// ---- workflows, JQL completion
 
-	/** The seeded "workflow" records (name, description), by name. */
+	/**
+	 * The seeded "workflow" records (name, resource: an OSWorkflow descriptor on the class path,
+	 * read by the osworkflow library); every issue goes through the first. A step is linked to the
+	 * status its meta attribute "jira.status.id" names; a transition moves the issue to the status
+	 * of its result's step.
+	 */
 	public static class Workflows {
 		private final Jira jira;
 
@@ -594,11 +607,66 @@ public final class EventServices {
 
 		public JiraWorkflow getWorkflow(String name) {
 			for (Object w : jira.all("workflow")) {
-				if (Jira.fields(w).get("name") != null && String.valueOf(Jira.fields(w).get("name")).equals(name)) {
-					return Proxies.record(JiraWorkflow.class, Jira.fields(w));
-				}
+				if (name != null && name.equals(Jira.fields(w).get("name"))) return load(Jira.fields(w));
 			}
 			return null;
+		}
+
+		public JiraWorkflow getWorkflow(Issue issue) {
+			return jira.all("workflow").isEmpty() ? null : load(Jira.fields(jira.all("workflow").get(0)));
+		}
+
+		private Workflow load(Map<String, Object> record) {
+			if (!record.containsKey("descriptor")) {
+				try {
+					record.put("descriptor", WorkflowLoader.load(jira.host.loader.getResource(String.valueOf(record.get("resource")))));
+				} catch (Exception e) {
+					throw new IllegalStateException("cannot read the workflow " + record.get("resource") + ": " + e, e);
+				}
+			}
+			return new Workflow((WorkflowDescriptor) record.get("descriptor"));
+		}
+
+		/** A transition to set up: its setters store the issue, the action id, the params and the user key. */
+		public WorkflowTransitionUtil create() {
+			return Proxies.record(WorkflowTransitionUtil.class, new java.util.HashMap<String, Object>());
+		}
+
+		public void doWorkflowAction(WorkflowTransitionUtil transition) {
+			Map<String, Object> t = Proxies.values(transition);
+			Issue issue = (Issue) t.get("issue");
+			WorkflowDescriptor workflow = ((Workflow) getWorkflow(issue)).descriptor;
+			StepDescriptor step = workflow.getStep(workflow.getAction((Integer) t.get("action")).getUnconditionalResult().getStep());
+			Jira.fields(issue).put("status", jira.find("status", "id", step.getMetaAttributes().get(STATUS)));
+		}
+	}
+
+	static final String STATUS = "jira.status.id";
+
+	static final class Workflow implements JiraWorkflow {
+		final WorkflowDescriptor descriptor;
+
+		Workflow(WorkflowDescriptor descriptor) {
+			this.descriptor = descriptor;
+		}
+
+		@SuppressWarnings("unchecked")
+		public StepDescriptor getLinkedStep(Status status) {
+			for (StepDescriptor step : (List<StepDescriptor>) descriptor.getSteps()) {
+				if (status != null && status.getId().equals(step.getMetaAttributes().get(STATUS))) return step;
+			}
+			return null;
+		}
+
+		@SuppressWarnings("unchecked")
+		public Collection<ActionDescriptor> getAllActions() {
+			List<ActionDescriptor> actions = new ArrayList<ActionDescriptor>(descriptor.getGlobalActions());
+			for (StepDescriptor step : (List<StepDescriptor>) descriptor.getSteps()) actions.addAll(step.getActions());
+			return actions;
+		}
+
+		public boolean isGlobalAction(ActionDescriptor action) {
+			return descriptor.getGlobalActions().contains(action);
 		}
 	}
 

@@ -35,6 +35,8 @@ public class Jira {
 		TYPES.put("attachment", "com.atlassian.jira.issue.attachment.Attachment");
 		TYPES.put("customfield", "com.atlassian.jira.issue.fields.CustomField");
 		TYPES.put("avatar", "com.atlassian.jira.avatar.Avatar");
+		TYPES.put("option", "com.atlassian.jira.issue.customfields.option.Option");
+		TYPES.put("securitylevel", "com.atlassian.jira.issue.security.IssueSecurityLevel");
 	}
 
 	final Host host;
@@ -124,7 +126,8 @@ public class Jira {
 				refs.put(f, find("user", "name", v));
 			else if ("issueType".equals(f)) refs.put(f, find("issuetype", "name", v));
 			else if ("priority".equals(f) || "status".equals(f)) refs.put(f, find(f, "name", v));
-			else if ("issue".equals(f)) refs.put(f, find("issue", "key", v));
+			else if ("issue".equals(f) || "source".equals(f) || "destination".equals(f)) refs.put(f, find("issue", "key", v));
+			else if ("linkType".equals(f)) refs.put(f, find("linktype", "name", v));
 		}
 		values.putAll(refs);
 	}

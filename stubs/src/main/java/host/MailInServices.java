@@ -5,6 +5,8 @@ import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.MutableIssue;
 import com.atlassian.jira.issue.history.ChangeItemBean;
+import com.atlassian.jira.issue.link.IssueLinkType;
+import com.atlassian.jira.issue.link.LinkCollection;
 import com.atlassian.jira.service.util.handler.MessageHandlerContext;
 import com.atlassian.jira.service.util.handler.MessageHandlerExecutionMonitor;
 import com.atlassian.jira.user.ApplicationUser;
@@ -13,9 +15,12 @@ import com.atlassian.mail.MailUtils;
 import java.io.File;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -128,6 +133,18 @@ public final class MailInServices {
 		}
 	}
 
+	/** A new active user, added to the in-memory Jira. */
+	static Object user(Jira jira, String username, String email, String fullname) {
+		Map<String, Object> v = new LinkedHashMap<String, Object>();
+		v.put("id", jira.nextId("user"));
+		v.put("name", username);
+		v.put("key", username);
+		v.put("displayName", fullname);
+		v.put("emailAddress", email);
+		v.put("active", Boolean.TRUE);
+		return jira.add("user", v);
+	}
+
 	/** Notes that a message (by its Message-ID) is about an issue, as Jira does for handled mail. */
 	static void thread(Jira jira, String messageId, Object issue) {
 		if (StringUtils.isBlank(messageId) || issue == null) return;
@@ -151,6 +168,41 @@ public final class MailInServices {
 			link.put("linkType", jira.find("linktype", "id", issueLinkTypeId));
 			link.put("user", user);
 			jira.all("issuelink").add(link);
+		}
+
+		/**
+		 * The issue's links by link type: outward to the destinations of its links, inward from the
+		 * sources of links to it; an issue the user may not browse is left out.
+		 */
+		public LinkCollection getLinkCollection(Issue issue, Object user) {
+			final Set<Object> types = new LinkedHashSet<Object>();
+			final Map<String, List<Object>> inward = new HashMap<String, List<Object>>();
+			final Map<String, List<Object>> outward = new HashMap<String, List<Object>>();
+			for (Object l : jira.all("issuelink")) {
+				Map<String, Object> link = Jira.fields(l);
+				boolean out = SendServices.sameIssue(link.get("source"), issue);
+				Issue other = (Issue) link.get(out ? "destination" : "source");
+				if (!out && !SendServices.sameIssue(link.get("destination"), issue)
+						|| !new SendServices.Permissions(jira).has("BROWSE_PROJECTS", other.getProjectObject(), user)) continue;
+				IssueLinkType type = (IssueLinkType) link.get("linkType");
+				types.add(type);
+				Map<String, List<Object>> side = out ? outward : inward;
+				if (!side.containsKey(type.getName())) side.put(type.getName(), new ArrayList<Object>());
+				side.get(type.getName()).add(other);
+			}
+			Map<String, Object> v = new HashMap<String, Object>();
+			v.put("linkTypes", types);
+			v.put("getInwardIssues", new Proxies.Answer() {
+				public Object answer(Object[] args) {
+					return inward.containsKey(args[0]) ? inward.get(args[0]) : new ArrayList<Object>();
+				}
+			});
+			v.put("getOutwardIssues", new Proxies.Answer() {
+				public Object answer(Object[] args) {
+					return outward.containsKey(args[0]) ? outward.get(args[0]) : new ArrayList<Object>();
+				}
+			});
+			return Proxies.record(LinkCollection.class, v);
 		}
 
 		public Object getIssueLinkType(Long id) {
@@ -195,15 +247,8 @@ public final class MailInServices {
 		}
 
 		public Object createUser(String username, String password, String email, String fullname, Integer userEventType) {
-			Map<String, Object> v = new LinkedHashMap<String, Object>();
-			v.put("id", jira.nextId("user"));
-			v.put("name", username);
-			v.put("key", username);
-			v.put("displayName", fullname);
-			v.put("emailAddress", email);
-			v.put("active", Boolean.TRUE);
 			done.add("created user " + username + " <" + email + ">");
-			return jira.add("user", v);
+			return user(jira, username, email, fullname);
 		}
 
 		/** Stores the issue the handler filled in, with its id, key, status and creation time. */

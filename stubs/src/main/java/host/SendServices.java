@@ -22,12 +22,14 @@ import com.atlassian.jira.project.Project;
 import com.atlassian.jira.security.roles.ProjectRoleActors;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.user.preferences.ExtendedPreferences;
+import com.atlassian.jira.util.Consumer;
 import com.atlassian.jira.util.JiraDurationUtils;
 import com.atlassian.mail.MailFactory;
 import com.atlassian.mail.queue.SingleMailQueueItem;
 import com.atlassian.mail.server.MailServerManager;
 import com.atlassian.mail.server.SMTPMailServer;
 
+import java.io.InputStream;
 import java.net.URI;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -466,13 +468,17 @@ public final class SendServices {
 				Object contents = v.get("contents");
 				java.io.File file = new java.io.File(directory, String.valueOf(v.get("id")));
 				if (contents != null && !file.exists()) {
-					org.apache.commons.io.FileUtils.writeByteArrayToFile(file,
-							contents instanceof byte[] ? (byte[]) contents : String.valueOf(contents).getBytes("UTF-8"));
+					org.apache.commons.io.FileUtils.writeByteArrayToFile(file, bytes(contents));
 					file.deleteOnExit();
 				}
 			}
 			return directory.getAbsolutePath();
 		}
+	}
+
+	/** Seeded contents: bytes, or text in UTF-8. */
+	static byte[] bytes(Object contents) throws java.io.UnsupportedEncodingException {
+		return contents instanceof byte[] ? (byte[]) contents : String.valueOf(contents).getBytes("UTF-8");
 	}
 
 	/** Watchers are "watcher" records (issue, user). */
@@ -643,7 +649,7 @@ public final class SendServices {
 		}
 	}
 
-	/** Avatars: a user's avatar address under the base URL; "avatar" records by id. */
+	/** Avatars: a user's avatar address under the base URL; "avatar" records (id, contentType, contents) by id. */
 	public static class Avatars {
 		private final Jira jira;
 
@@ -658,6 +664,11 @@ public final class SendServices {
 
 		public Object getById(Long id) {
 			return jira.find("avatar", "id", id);
+		}
+
+		/** Hands the avatar's seeded contents (one image for every size) to the consumer. */
+		public void readAvatarData(Object avatar, Object size, Consumer<InputStream> consumer) throws java.io.IOException {
+			consumer.consume(new java.io.ByteArrayInputStream(bytes(values(avatar).get("contents"))));
 		}
 	}
 

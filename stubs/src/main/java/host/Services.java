@@ -54,7 +54,8 @@ public final class Services {
 	}
 
 	/** Files of the host that add services, each by a static register(Jira). */
-	static final String[] AREAS = { "SendServices", "BulkServices", "EventServices", "MailInServices", "ConsoleServices", "DeskServices" };
+	static final String[] AREAS = { "SendServices", "BulkServices", "EventServices", "MailInServices", "ConsoleServices", "DeskServices",
+			"FieldServices" };
 
 	/**
 	 * Binds a plain object to a service interface; binding another object to the same interface

@@ -8,6 +8,10 @@ import com.atlassian.jira.issue.IssueManager;
 import com.atlassian.jira.issue.attachment.Attachment;
 import com.atlassian.jira.issue.comments.Comment;
 import com.atlassian.jira.issue.comments.CommentManager;
+import com.atlassian.jira.issue.CustomFieldManager;
+import com.atlassian.jira.issue.customfields.option.Option;
+import com.atlassian.jira.issue.fields.CustomField;
+import com.atlassian.jira.issue.label.Label;
 import com.evbeno.jira.plugin.emailissue.PaidLicence;
 import com.evbeno.jira.plugin.emailissue.action.config.EmailField;
 import com.evbeno.jira.plugin.emailissue.entity.AttachmentNameFilterDao;
@@ -23,12 +27,15 @@ import com.evbeno.jira.plugin.emailissue.entity.MailHandlerLogDao;
 import com.evbeno.jira.plugin.emailissue.entity.Template;
 import com.evbeno.jira.plugin.emailissue.entity.TemplateDao;
 import com.evbeno.jira.plugin.emailissue.util.MD5Util;
+import com.evbeno.jira.plugin.emailissue.workflow.IssueTransitioner;
 
 import host.Commands;
 import host.Host;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import org.apache.commons.io.FileUtils;
@@ -114,26 +121,81 @@ public class EmailThisIssueMailHandlerTest {
 		assertEquals("Fixed in build 42, please check again.", last.getBody());
 	}
 
-	@Test
-	public void fieldRuleSetsAssigneeFromBody() {
+	/** The field rules of new Bugs of TEST, run by the mail handler context. */
+	private FieldContext fieldRules() {
 		mailHandlerContext.setInitializeIssueFields(Boolean.TRUE);
 		mailHandlerContext.save();
 		FieldContext fields = host.getComponent(FieldContextDao.class).create();
 		fields.setProjectId(10000L);
 		fields.setIssueType(1L);
 		fields.save();
+		return fields;
+	}
+
+	/** A SET rule on the part of the mail that matches; its value is a capture group (by number) or a text. */
+	private void setRule(FieldContext fields, String fieldId, EmailField part, String regexp, Object value) {
 		FieldRule rule = host.getComponent(FieldDao.class).create();
 		rule.setFieldContext(fields);
-		rule.setFieldId("assignee");
-		rule.setEmailField(EmailField.BODY);
-		rule.setRegexp("Assignee: (\\w+)");
-		rule.setValueFromCaptureGroup(true);
-		rule.setGroup(1);
+		rule.setFieldId(fieldId);
+		rule.setEmailField(part);
+		rule.setRegexp(regexp);
+		if (value instanceof Integer) {
+			rule.setValueFromCaptureGroup(true);
+			rule.setGroup((Integer) value);
+		} else {
+			rule.setValue((String) value);
+		}
 		rule.setFieldRuleType(FieldRule.FieldRuleType.SET);
 		rule.save();
+	}
+
+	@Test
+	public void fieldRuleSetsAssigneeFromBody() {
+		setRule(fieldRules(), "assignee", EmailField.BODY, "Assignee: (\\w+)", 1);
 		mail("examples/mail/new-issue.eml", PARAMS);
 		assertEquals("fred", issue("TEST-3").getReporter().getName());
 		assertEquals("mary", issue("TEST-3").getAssignee().getName());
+	}
+
+	@Test
+	public void labelsAndSelectRulesSetTheNewIssuesFields() {
+		FieldContext fields = fieldRules();
+		setRule(fields, "labels", EmailField.SUBJECT, "Printer", "Hardware, floor 2");
+		setRule(fields, "customfield_10303", EmailField.SUBJECT, "jams", "high");
+		mail("examples/mail/new-issue.eml", PARAMS);
+		Issue created = issue("TEST-3");
+		List<String> labels = new ArrayList<String>();
+		for (Label l : created.getLabels()) labels.add(l.getLabel());
+		assertEquals(new HashSet<String>(Arrays.asList("hardware", "floor2")), new HashSet<String>(labels));
+		CustomField severity = host.getComponent(CustomFieldManager.class).getCustomFieldObject("customfield_10303");
+		assertEquals("High", ((Option) created.getCustomFieldValue(severity)).getValue());
+	}
+
+	@Test
+	public void replyRunsTheIssuesEmailTransition() {
+		host.getComponent(IssueTransitioner.class).transitionIssue(issue("TEST-1"), "Resolve Issue", null);
+		assertEquals("Resolved", issue("TEST-1").getStatus().getName());
+		mailHandlerContext.setExecuteTransition(Boolean.TRUE);
+		mailHandlerContext.save();
+		assertTrue(mail("examples/mail/reply.eml", PARAMS).startsWith("handled: true"));
+		assertEquals("Open", issue("TEST-1").getStatus().getName());
+	}
+
+	@Test
+	public void serviceDeskReplyOfTheCustomerCommentsAndHandsTheRequestToSupport() throws Exception {
+		AutoReplyParams desk = host.getComponent(AutoReplyParamsDao.class).create();
+		desk.setProjectId(10001L);
+		desk.setIssueTypeId(3L);
+		desk.setProcessingStrategy(AutoReplyParams.ProcessingType.SERVICEDESK);
+		desk.save();
+		String out = mail("From: carol@customer.example\nSubject: Re: [SD-1] Printer is offline\nContent-Type: text/plain",
+				"\nIt prints again, thank you.", " project=SD issuetype=3 reporterusername=admin");
+		assertTrue(out, out.startsWith("handled: true"));
+		List<Comment> comments = host.getComponent(CommentManager.class).getComments(issue("SD-1"));
+		assertEquals(1, comments.size());
+		assertEquals("carol", comments.get(0).getAuthorApplicationUser().getName());
+		assertTrue(comments.get(0).getBody(), comments.get(0).getBody().trim().endsWith("\nIt prints again, thank you."));
+		assertEquals("Waiting for support", issue("SD-1").getStatus().getName());
 	}
 
 	@Test

@@ -36,6 +36,18 @@ public interface UserService {
 		public static CreateUserRequest withUserDetails(ApplicationUser loggedInUser, String username, String password, String emailAddress, String displayName) {
 			return new CreateUserRequest(loggedInUser, username, password, emailAddress, displayName);
 		}
+
+		public String getUsername() {
+			return username;
+		}
+
+		public String getEmailAddress() {
+			return emailAddress;
+		}
+
+		public String getDisplayName() {
+			return displayName;
+		}
 	}
 
 	/**
@@ -49,6 +61,10 @@ public interface UserService {
 		public CreateUserValidationResult(CreateUserRequest createUserRequest, MessageSet errors) {
 			this.createUserRequest = createUserRequest;
 			this.errors = errors;
+		}
+
+		public CreateUserRequest getCreateUserRequest() {
+			return createUserRequest;
 		}
 
 		public boolean isValid() {

@@ -12,31 +12,54 @@ import java.util.Map;
 
 /**
  * Base of custom field types: T the value of a field, S a single item of it. A subclass says how
- * its values are read, stored and shown.
+ * its values are read, stored and shown: the plug-in's own type does; Jira's own types, which the
+ * plug-in only tells apart by class, refuse these members.
  */
 public abstract class AbstractCustomFieldType<T, S> implements CustomFieldType<T, S> {
 
 	public AbstractCustomFieldType() {
 	}
 
-	public abstract String getStringFromSingularObject(S singularObject);
+	private UnsupportedOperationException refused() {
+		return new UnsupportedOperationException("stand-in field type " + getClass().getSimpleName() + " keeps no values");
+	}
+
+	public String getStringFromSingularObject(S singularObject) {
+		throw refused();
+	}
 
 	@Override
-	public abstract S getSingularObjectFromString(String string) throws FieldValidationException;
+	public S getSingularObjectFromString(String string) throws FieldValidationException {
+		throw refused();
+	}
 
-	public abstract void createValue(CustomField field, Issue issue, T value);
+	public void createValue(CustomField field, Issue issue, T value) {
+		throw refused();
+	}
 
-	public abstract void updateValue(CustomField field, Issue issue, T value);
+	public void updateValue(CustomField field, Issue issue, T value) {
+		throw refused();
+	}
 
-	public abstract T getValueFromCustomFieldParams(CustomFieldParams customFieldParams) throws FieldValidationException;
+	public T getValueFromCustomFieldParams(CustomFieldParams customFieldParams) throws FieldValidationException {
+		throw refused();
+	}
 
-	public abstract T getValueFromIssue(CustomField field, Issue issue);
+	public T getValueFromIssue(CustomField field, Issue issue) {
+		throw refused();
+	}
 
-	public abstract T getDefaultValue(FieldConfig fieldConfig);
+	public T getDefaultValue(FieldConfig fieldConfig) {
+		throw refused();
+	}
 
-	public abstract void setDefaultValue(FieldConfig fieldConfig, T value);
+	public void setDefaultValue(FieldConfig fieldConfig, T value) {
+		throw refused();
+	}
 
-	public abstract String getChangelogValue(CustomField field, T value);
+	public String getChangelogValue(CustomField field, T value) {
+		throw refused();
+	}
 
 	/**
 	 * The parameters the field's views are rendered with. This base type adds none of its own;

@@ -7,5 +7,5 @@ import java.util.Map;
 /**
  * A select list with a parent option (key null) and a child option (key "1"). The plug-in only tells field types apart by this class.
  */
-public abstract class CascadingSelectCFType extends AbstractCustomFieldType<Map<String, Option>, Option> {
+public class CascadingSelectCFType extends AbstractCustomFieldType<Map<String, Option>, Option> {
 }

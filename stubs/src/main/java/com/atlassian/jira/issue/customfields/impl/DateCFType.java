@@ -6,5 +6,5 @@ import java.util.Date;
 /**
  * A date picker. The plug-in only tells field types apart by this class.
  */
-public abstract class DateCFType extends AbstractCustomFieldType<Date, Date> {
+public class DateCFType extends AbstractCustomFieldType<Date, Date> {
 }

@@ -6,5 +6,5 @@ import java.util.Date;
 /**
  * A date and time picker. The plug-in only tells field types apart by this class.
  */
-public abstract class DateTimeCFType extends AbstractCustomFieldType<Date, Date> {
+public class DateTimeCFType extends AbstractCustomFieldType<Date, Date> {
 }

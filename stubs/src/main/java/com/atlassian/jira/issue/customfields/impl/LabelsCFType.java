@@ -7,5 +7,5 @@ import java.util.Set;
 /**
  * A labels field. The plug-in only tells field types apart by this class.
  */
-public abstract class LabelsCFType extends AbstractCustomFieldType<Set<Label>, Label> {
+public class LabelsCFType extends AbstractCustomFieldType<Set<Label>, Label> {
 }

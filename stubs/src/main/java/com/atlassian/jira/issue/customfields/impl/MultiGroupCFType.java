@@ -6,5 +6,5 @@ import com.atlassian.crowd.embedded.api.Group;
 /**
  * A multi group picker. The plug-in only tells field types apart by this class.
  */
-public abstract class MultiGroupCFType extends AbstractMultiCFType<Group> {
+public class MultiGroupCFType extends AbstractMultiCFType<Group> {
 }

@@ -6,5 +6,5 @@ import com.atlassian.jira.issue.customfields.option.Option;
 /**
  * A multi select list. The plug-in only tells field types apart by this class.
  */
-public abstract class MultiSelectCFType extends AbstractMultiCFType<Option> {
+public class MultiSelectCFType extends AbstractMultiCFType<Option> {
 }

@@ -6,5 +6,5 @@ import com.atlassian.jira.user.ApplicationUser;
 /**
  * A multi user picker. The plug-in only tells field types apart by this class.
  */
-public abstract class MultiUserCFType extends AbstractMultiCFType<ApplicationUser> {
+public class MultiUserCFType extends AbstractMultiCFType<ApplicationUser> {
 }

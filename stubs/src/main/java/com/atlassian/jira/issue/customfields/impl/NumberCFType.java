@@ -4,5 +4,5 @@ package com.atlassian.jira.issue.customfields.impl;
 /**
  * A number field. The plug-in only tells field types apart by this class.
  */
-public abstract class NumberCFType extends AbstractCustomFieldType<Double, Double> {
+public class NumberCFType extends AbstractCustomFieldType<Double, Double> {
 }

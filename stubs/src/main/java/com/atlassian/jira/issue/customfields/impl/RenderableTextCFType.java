@@ -4,5 +4,5 @@ package com.atlassian.jira.issue.customfields.impl;
 /**
  * A text field rendered by its field renderer. The plug-in only tells field types apart by this class.
  */
-public abstract class RenderableTextCFType extends AbstractCustomFieldType<String, String> {
+public class RenderableTextCFType extends AbstractCustomFieldType<String, String> {
 }

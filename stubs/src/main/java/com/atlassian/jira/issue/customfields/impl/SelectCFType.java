@@ -6,5 +6,5 @@ import com.atlassian.jira.issue.customfields.option.Option;
 /**
  * A single select list. The plug-in only tells field types apart by this class.
  */
-public abstract class SelectCFType extends AbstractCustomFieldType<Option, Option> {
+public class SelectCFType extends AbstractCustomFieldType<Option, Option> {
 }

@@ -4,5 +4,5 @@ package com.atlassian.jira.issue.customfields.impl;
 /**
  * A multi-line text field. The plug-in only tells field types apart by this class.
  */
-public abstract class TextAreaCFType extends RenderableTextCFType {
+public class TextAreaCFType extends RenderableTextCFType {
 }

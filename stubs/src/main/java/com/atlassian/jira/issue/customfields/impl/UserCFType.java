@@ -6,5 +6,5 @@ import com.atlassian.jira.user.ApplicationUser;
 /**
  * A single user picker. The plug-in only tells field types apart by this class.
  */
-public abstract class UserCFType extends AbstractCustomFieldType<ApplicationUser, ApplicationUser> {
+public class UserCFType extends AbstractCustomFieldType<ApplicationUser, ApplicationUser> {
 }
