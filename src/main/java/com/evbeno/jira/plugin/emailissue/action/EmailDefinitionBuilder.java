@@ -89,6 +89,11 @@ public class EmailDefinitionBuilder {
 		return this;
 	}
 
+	public EmailDefinitionBuilder withI18n(I18nHelper i18n) {
+		this.i18n = i18n;
+		return this;
+	}
+
 	public EmailDefinition build() {
 		return new EmailDefinitionImpl(issue, recipients, copyRecipients, bccRecipients, emailOptions, emailBody, emailSubject, remoteUser, to, cc, bcc, i18n,
 				null, EmailSource.API);

@@ -61,7 +61,8 @@ public class EmailServiceImpl implements EmailService {
 					.as( authenticationContext.getLoggedInUser() )
 					.body( emailDefinition.getEmailBody())
 					.subject( emailDefinition.getEmailSubject() )
-					.withOptions( emailDefinition.getEmailOptions() );
+					.withOptions( emailDefinition.getEmailOptions() )
+					.withI18n( i18n );
 
 			// Each recipient list is resolved on its own, so one list's free-text entries never
 			// mix into another's.

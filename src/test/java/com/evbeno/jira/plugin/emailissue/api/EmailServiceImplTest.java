@@ -38,6 +38,17 @@ public class EmailServiceImplTest {
 	}
 
 	@Test
+	public void watchersInCcGetTheEmail() throws Exception {
+		Host host = Host.boot(null);
+		EmailDefinitionApi mail = new EmailDefinitionApi();
+		mail.setIssue("TEST-1");
+		mail.setCc(Arrays.asList("o:watchers"));
+		host.getComponent(EmailService.class).sendEmail(mail);
+		String outbox = new Commands(host).run("outbox");
+		assertTrue(outbox, outbox.contains("cc: admin@company.example\n"));
+	}
+
+	@Test
 	public void noIssueOrAnUnknownOneSendsNothing() throws Exception {
 		Host host = Host.boot(null);
 		EmailDefinitionApi mail = new EmailDefinitionApi();

@@ -14,6 +14,7 @@ import com.evbeno.jira.plugin.emailissue.entity.NotificationTemplateDao;
 import com.evbeno.jira.plugin.emailissue.entity.RuleProcessorType;
 import com.evbeno.jira.plugin.emailissue.entity.Template;
 import com.evbeno.jira.plugin.emailissue.entity.TemplateDao;
+import com.evbeno.jira.plugin.emailissue.template.EmailTemplateTheme;
 
 import host.Commands;
 import host.Host;
@@ -62,6 +63,18 @@ public class EventNotificationTest {
 		assertTrue(out, out.contains("subject: Created TEST-1\n"));
 		assertTrue(out, out.contains("mary@company.example") && out.contains("ops@example.com"));
 		assertTrue(out, out.contains("<p>Login page fails</p>"));
+	}
+
+	@Test
+	public void textMailForACommentShowsTheCommentsWords() throws Exception {
+		boot(new PaidLicence());
+		NotificationEvent rule = rule(5L, null, "Commented");
+		rule.setEmailOptions("emailFormat=text");
+		rule.save();
+		rule.getTemplate().setText(EmailTemplateTheme.ISSUE_COMMENTED.getTextBody());
+		rule.getTemplate().save();
+		String out = commands.run("event 5 TEST-1 comment=10200");
+		assertTrue(out, out.contains("Fred Smith commented:\nI can reproduce it.\n"));
 	}
 
 	@Test
