@@ -69,9 +69,10 @@ public final class FieldServices {
 
 		/** The options of the field whose configuration this is. */
 		public Options getOptions(Object fieldConfig) {
+			Object fieldId = Jira.fields(fieldConfig).get("fieldId");
 			List<Object> options = new ArrayList<Object>();
 			for (Object o : jira.all("option")) {
-				if (Jira.fields(fieldConfig).get("fieldId").equals(Jira.fields(o).get("field"))) options.add(o);
+				if (fieldId.equals(Jira.fields(o).get("field"))) options.add(o);
 			}
 			return Proxies.service(Options.class, options);
 		}

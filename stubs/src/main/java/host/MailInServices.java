@@ -175,15 +175,16 @@ public final class MailInServices {
 		 * sources of links to it; an issue the user may not browse is left out.
 		 */
 		public LinkCollection getLinkCollection(Issue issue, Object user) {
-			final Set<Object> types = new LinkedHashSet<Object>();
-			final Map<String, List<Object>> inward = new HashMap<String, List<Object>>();
-			final Map<String, List<Object>> outward = new HashMap<String, List<Object>>();
+			Set<Object> types = new LinkedHashSet<Object>();
+			Map<String, List<Object>> inward = new HashMap<String, List<Object>>();
+			Map<String, List<Object>> outward = new HashMap<String, List<Object>>();
+			SendServices.Permissions permissions = new SendServices.Permissions(jira);
 			for (Object l : jira.all("issuelink")) {
 				Map<String, Object> link = Jira.fields(l);
 				boolean out = SendServices.sameIssue(link.get("source"), issue);
 				Issue other = (Issue) link.get(out ? "destination" : "source");
 				if (!out && !SendServices.sameIssue(link.get("destination"), issue)
-						|| !new SendServices.Permissions(jira).has("BROWSE_PROJECTS", other.getProjectObject(), user)) continue;
+						|| !permissions.has("BROWSE_PROJECTS", other.getProjectObject(), user)) continue;
 				IssueLinkType type = (IssueLinkType) link.get("linkType");
 				types.add(type);
 				Map<String, List<Object>> side = out ? outward : inward;
@@ -192,17 +193,18 @@ public final class MailInServices {
 			}
 			Map<String, Object> v = new HashMap<String, Object>();
 			v.put("linkTypes", types);
-			v.put("getInwardIssues", new Proxies.Answer() {
-				public Object answer(Object[] args) {
-					return inward.containsKey(args[0]) ? inward.get(args[0]) : new ArrayList<Object>();
-				}
-			});
-			v.put("getOutwardIssues", new Proxies.Answer() {
-				public Object answer(Object[] args) {
-					return outward.containsKey(args[0]) ? outward.get(args[0]) : new ArrayList<Object>();
-				}
-			});
+			v.put("getInwardIssues", byLinkName(inward));
+			v.put("getOutwardIssues", byLinkName(outward));
 			return Proxies.record(LinkCollection.class, v);
+		}
+
+		/** The issues on one side of the links, for a link type's name (none for another name). */
+		private static Proxies.Answer byLinkName(final Map<String, List<Object>> side) {
+			return new Proxies.Answer() {
+				public Object answer(Object[] args) {
+					return side.containsKey(args[0]) ? side.get(args[0]) : new ArrayList<Object>();
+				}
+			};
 		}
 
 		public Object getIssueLinkType(Long id) {
