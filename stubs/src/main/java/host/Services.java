@@ -292,7 +292,7 @@ public final class Services {
 		}
 	}
 
-	/** The plug-in's i18n resource; a key it lacks is answered by itself. */
+	/** The plug-in's i18n resource and the Jira texts it asks for (jira-texts.properties); a key both lack is answered by itself. */
 	public static class I18n {
 		private final Properties texts = new Properties();
 		private final Jira jira;
@@ -300,10 +300,12 @@ public final class Services {
 		I18n(Jira jira) {
 			this.jira = jira;
 			try {
-				InputStream in = jira.host.loader.getResourceAsStream("i18n/email-this-issue.properties");
-				if (in != null) {
-					texts.load(new java.io.InputStreamReader(in, "UTF-8"));
-					in.close();
+				for (String name : new String[] { "i18n/email-this-issue.properties", "jira-texts.properties" }) {
+					InputStream in = jira.host.loader.getResourceAsStream(name);
+					if (in != null) {
+						texts.load(new java.io.InputStreamReader(in, "UTF-8"));
+						in.close();
+					}
 				}
 			} catch (Exception e) {
 				throw new IllegalStateException(e);

@@ -501,7 +501,10 @@ public class EmailThisIssue extends AbstractIssueSelectAction implements
 	}
 
 	public String doResend() throws Exception {
-		doView();
+		String page = doView();
+		if (!INPUT.equals(page)) {
+			return page;
+		}
 		AuditLogEntry ale = auditLogDao.getById(this.auditId);
 		if (ale != null) {
 			this.emailIssueSubject = ale.getEmailSubject();

@@ -121,11 +121,21 @@ public class EmailThisIssueTest {
 	}
 
 	@Test
+	public void sendFormOffersTheMarkedTransitionsByName() {
+		String form = commands.run("action EmailThisIssue!view id=10100");
+		assertTrue(form, form.contains("<select name=\"transitionId\">\n<option value=\"\"></option>\n<option value=\"4\" >Start Progress</option>\n</select>"));
+	}
+
+	@Test
 	public void unlicensedSendIsRefused() throws Exception {
-		Commands unpaid = new Commands(Host.boot(null));
+		Host unpaidHost = Host.boot(null);
+		Commands unpaid = new Commands(unpaidHost);
 		unpaid.run("as fred");
 		assertEquals("result: redirect:/browse/TEST-1", unpaid.run("action EmailThisIssue id=10100 emailIssueTo=mary emailIssueBody=Hi"));
 		assertEquals("result: redirect:/browse/TEST-1", unpaid.run("action EmailThisIssue!view id=10100"));
+		AuditLogEntry logged = unpaidHost.getComponent(AuditLogDao.class).create(user("fred"), issue, "Status", "Done", "", "", "mary",
+				null, null, "text", false, false, false, null, null, "OPERATION", false, AuditLogEntry.EmailType.OUTGOING);
+		assertEquals("result: redirect:/browse/TEST-1", unpaid.run("action EmailThisIssue!resend id=10100 auditId=" + logged.getID()));
 		assertEquals("outbox empty", unpaid.run("outbox"));
 	}
 

@@ -78,6 +78,24 @@ public class EventNotificationTest {
 	}
 
 	@Test
+	public void serviceDeskCommentThemeNamesTheIssueAndShowsTheComment() throws Exception {
+		boot(new PaidLicence());
+		NotificationEvent rule = rule(5L, null, "Commented");
+		Template template = rule.getTemplate();
+		template.setSubject(EmailTemplateTheme.SD_REQUEST_COMMENTED.getSubject());
+		template.setText(EmailTemplateTheme.SD_REQUEST_COMMENTED.getTextBody());
+		template.setHtml(EmailTemplateTheme.SD_REQUEST_COMMENTED.getHtmlBody());
+		template.save();
+		String html = commands.run("event 5 TEST-1 comment=10200");
+		assertTrue(html, html.contains("subject: (TEST-1) New comment on your request\n"));
+		assertTrue(html, html.contains("<p>Fred Smith commented:</p><div><p>I can reproduce it.</p></div>"));
+		rule.setEmailOptions("emailFormat=text");
+		rule.save();
+		String text = commands.run("event 5 TEST-1 comment=10200");
+		assertTrue(text, text.contains("body:\nI can reproduce it.\n\nKey: TEST-1\n"));
+	}
+
+	@Test
 	public void rulesPickTheEventByTypeListDefaultAndDisabledFlag() throws Exception {
 		boot(new PaidLicence());
 		NotificationEvent commented = rule(null, "5", "Listed");

@@ -1,6 +1,7 @@
 package com.evbeno.jira.plugin.emailissue.handler;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.atlassian.jira.issue.Issue;
@@ -26,6 +27,7 @@ import com.evbeno.jira.plugin.emailissue.entity.MailHandlerLog;
 import com.evbeno.jira.plugin.emailissue.entity.MailHandlerLogDao;
 import com.evbeno.jira.plugin.emailissue.entity.Template;
 import com.evbeno.jira.plugin.emailissue.entity.TemplateDao;
+import com.evbeno.jira.plugin.emailissue.template.EmailTemplateTheme;
 import com.evbeno.jira.plugin.emailissue.util.MD5Util;
 import com.evbeno.jira.plugin.emailissue.workflow.IssueTransitioner;
 
@@ -33,6 +35,7 @@ import host.Commands;
 import host.Host;
 
 import java.io.File;
+import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -43,6 +46,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.ofbiz.core.entity.ConnectionFactory;
 
 /** Incoming mail, handed by the host's mail service to the descriptor's message handler. */
 public class EmailThisIssueMailHandlerTest {
@@ -194,8 +198,33 @@ public class EmailThisIssueMailHandlerTest {
 		List<Comment> comments = host.getComponent(CommentManager.class).getComments(issue("SD-1"));
 		assertEquals(1, comments.size());
 		assertEquals("carol", comments.get(0).getAuthorApplicationUser().getName());
-		assertTrue(comments.get(0).getBody(), comments.get(0).getBody().trim().endsWith("\nIt prints again, thank you."));
+		assertEquals("Comment by carol@customer.example: \nIt prints again, thank you.", comments.get(0).getBody().trim());
 		assertEquals("Waiting for support", issue("SD-1").getStatus().getName());
+	}
+
+	@Test
+	public void publicSignupInvitesTheNewCustomerWithTheWelcomeTheme() throws Exception {
+		Connection db = ConnectionFactory.getConnection("defaultDS");
+		db.createStatement().executeUpdate("UPDATE AO_54307E_SERVICEDESK SET PUBLIC_SIGNUP = TRUE");
+		db.close();
+		Template welcome = host.getComponent(TemplateDao.class).create();
+		welcome.setName("Welcome");
+		welcome.setSubject(EmailTemplateTheme.SD_WELCOME.getSubject());
+		welcome.setText(EmailTemplateTheme.SD_WELCOME.getTextBody());
+		welcome.save();
+		AutoReplyParams desk = host.getComponent(AutoReplyParamsDao.class).create();
+		desk.setProjectId(10001L);
+		desk.setIssueTypeId(3L);
+		desk.setProcessingStrategy(AutoReplyParams.ProcessingType.SERVICEDESK);
+		desk.setCustomerCreatedTemplateId((long) welcome.getID());
+		desk.save();
+		mail("From: newbie@customer.example\nSubject: Re: [SD-1] Printer is offline\nContent-Type: text/plain",
+				"\nMine too.", " project=SD issuetype=3 reporterusername=admin");
+		String outbox = commands.run("outbox");
+		assertTrue(outbox, outbox.contains("to: newbie@customer.example\n"));
+		assertTrue(outbox, outbox.contains("Hello newbie@customer.example,\n\nyou have been invited to the help desk of Service Desk."));
+		assertTrue(outbox, outbox.endsWith("/servicedesk/customer/portal/2"));
+		assertFalse(outbox, outbox.contains("$"));
 	}
 
 	@Test
