@@ -185,13 +185,18 @@ public class EmailThisIssueMailHandlerTest {
 		assertEquals("Open", issue("TEST-1").getStatus().getName());
 	}
 
-	@Test
-	public void serviceDeskReplyOfTheCustomerCommentsAndHandsTheRequestToSupport() throws Exception {
+	/** A mail handler context (not yet saved) that hands Tasks of SD to the Service Desk handlers. */
+	private AutoReplyParams serviceDeskContext() {
 		AutoReplyParams desk = host.getComponent(AutoReplyParamsDao.class).create();
 		desk.setProjectId(10001L);
 		desk.setIssueTypeId(3L);
 		desk.setProcessingStrategy(AutoReplyParams.ProcessingType.SERVICEDESK);
-		desk.save();
+		return desk;
+	}
+
+	@Test
+	public void serviceDeskReplyOfTheCustomerCommentsAndHandsTheRequestToSupport() throws Exception {
+		serviceDeskContext().save();
 		String out = mail("From: carol@customer.example\nSubject: Re: [SD-1] Printer is offline\nContent-Type: text/plain",
 				"\nIt prints again, thank you.", " project=SD issuetype=3 reporterusername=admin");
 		assertTrue(out, out.startsWith("handled: true"));
@@ -212,10 +217,7 @@ public class EmailThisIssueMailHandlerTest {
 		welcome.setSubject(EmailTemplateTheme.SD_WELCOME.getSubject());
 		welcome.setText(EmailTemplateTheme.SD_WELCOME.getTextBody());
 		welcome.save();
-		AutoReplyParams desk = host.getComponent(AutoReplyParamsDao.class).create();
-		desk.setProjectId(10001L);
-		desk.setIssueTypeId(3L);
-		desk.setProcessingStrategy(AutoReplyParams.ProcessingType.SERVICEDESK);
+		AutoReplyParams desk = serviceDeskContext();
 		desk.setCustomerCreatedTemplateId((long) welcome.getID());
 		desk.save();
 		mail("From: newbie@customer.example\nSubject: Re: [SD-1] Printer is offline\nContent-Type: text/plain",
