@@ -224,6 +224,7 @@ public class EmailThisIssueMailHandlerTest {
 				"\nMine too.", " project=SD issuetype=3 reporterusername=admin");
 		String outbox = commands.run("outbox");
 		assertTrue(outbox, outbox.contains("to: newbie@customer.example\n"));
+		assertTrue(outbox, outbox.contains("subject: Invitation to the help desk of Service Desk\n"));
 		assertTrue(outbox, outbox.contains("Hello newbie@customer.example,\n\nyou have been invited to the help desk of Service Desk."));
 		assertTrue(outbox, outbox.endsWith("/servicedesk/customer/portal/2"));
 		assertFalse(outbox, outbox.contains("$"));
