@@ -230,6 +230,10 @@ public class BulkEmailThisIssue extends BulkEmailSupport implements EmailSupport
             return getRedirect("SessionTimeoutMessage.jspa");
         }
 
+        if (getBulkEditBean() == null) {
+            return redirectToStart("bulk.edit.session.timeout.message");
+        }
+
         // populate the params in the bulk operation bean so that it restores
         // state when the page is re-loaded
         getBulkEditBean().setParams(ActionContext.getParameters());
@@ -296,7 +300,7 @@ public class BulkEmailThisIssue extends BulkEmailSupport implements EmailSupport
                                                                                                          getRecipientObjects(), getCopyrecipientObjects(),
                                                                                                          getBlindCopyrecipientObjects());
                         if (!externalRecipients.isEmpty()) {
-                            addErrorMessage(getI18n().getText("issuemail.error.external.recipients", externalRecipients.toString()));
+                            addErrorMessage(getI18n().getText("issuemail.error.external.recipients", StringEscapeUtils.escapeHtml(externalRecipients.toString())));
                         }
                     }
                 }
