@@ -299,8 +299,8 @@ public class EmailThisIssue extends AbstractIssueSelectAction implements
 					addErrorMessage(getI18n()
 							.getText(
 									"issuemail.error.external.recipients",
-									CollectionUtils
-											.toString(externalRecipients)));
+									StringEscapeUtils.escapeHtml(CollectionUtils
+											.toString(externalRecipients))));
 				}
 			}
 			if (globalConfiguration.getProjectUserRecipients() == 1) {
@@ -849,7 +849,7 @@ public class EmailThisIssue extends AbstractIssueSelectAction implements
 				changeItemBeans.addAll(changeItemBeansResult.getResults());
 			}
 		} catch (Exception e) {
-			/* do nothing */
+			throw new RuntimeException(e.getMessage(), e);
 		}
 
 		return changeItemBeans;
