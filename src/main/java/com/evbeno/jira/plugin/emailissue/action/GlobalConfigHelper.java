@@ -47,6 +47,12 @@ public class GlobalConfigHelper {
 					}
 				} catch (IOException e) {
 					logger.error("Global configuration file cannot be loaded: " + e, e);
+				} finally {
+					try {
+						resource.close();
+					} catch (IOException e) {
+						logger.debug("Global configuration file cannot be closed: " + e, e);
+					}
 				}
 			}
 			logger.debug("Global configuration file loaded: " + properties);
