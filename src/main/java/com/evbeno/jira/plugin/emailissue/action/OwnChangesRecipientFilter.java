@@ -39,7 +39,7 @@ public class OwnChangesRecipientFilter implements RecipientFilter {
 	public boolean acceptsUser(ApplicationUser user) {
 		return notifyOnMyChanges || user != null && 
 				(user.isActive() || Boolean.TRUE.equals(globalConfig.isInactiveRecipients())) &&
-				!user.getEmailAddress().equalsIgnoreCase(currentUser.getEmailAddress());
+				(currentUser == null || !user.getEmailAddress().equalsIgnoreCase(currentUser.getEmailAddress()));
 	}
 	
 }
