@@ -140,7 +140,7 @@ public class Recipient implements Comparable<Recipient> {
 				if(p>-1) {
 					String id = r.substring(p+1);
 					Type type = Type.fromKey(r.substring(0, p+1));
-					switch(type) {
+					if(type!=null) switch(type) {
 						case OTHER_USER : {
 							String displayName = null;
 							// An unrecognised "o:" key still yields a recipient, with a null
@@ -198,7 +198,7 @@ public class Recipient implements Comparable<Recipient> {
     if(p>-1) {
       String id = recipientKey.substring(p+1);
       Type type = Type.fromKey(recipientKey.substring(0, p+1));
-      switch(type) {
+      if(type!=null) switch(type) {
         case OTHER_USER : {
           String displayName = null;
           if(recipientKey.equals("o:me")){displayName = i18n.getText("issuemail.form.cc.me");}
