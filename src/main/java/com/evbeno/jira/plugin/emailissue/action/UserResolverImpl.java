@@ -783,7 +783,7 @@ public class UserResolverImpl implements UserResolver {
                     // email address.
                     if (isEmailAddress(token) && getUsersByEmail(token).isEmpty()) {
                         emailAddresses.add(token);
-                    } else if (isExtendedEmailAddress(token) && getUsersByEmail(token).isEmpty()) {
+                    } else if (isExtendedEmailAddress(token) && getUsersByEmail(getEmailAddressFromExtendedAddress(token)).isEmpty()) {
                         String email = getEmailAddressFromExtendedAddress(token);
                         if (StringUtils.isNotBlank(email)) {
                         	emailAddresses.add(email);
@@ -821,7 +821,7 @@ public class UserResolverImpl implements UserResolver {
             Iterable<String> userNames = userSearchService.findUserKeysByFullName(fullName);
             final String userName = userNames != null && userNames.iterator().hasNext() ? userNames.iterator().next() : null;
             if (userName != null) {
-                user = userManager.getUserByName(userName);
+                user = userManager.getUserByKey(userName);
             }
         }
         return user;

@@ -148,6 +148,17 @@ public class EmailThisIssueTest {
 		assertEquals(0, host.getComponent(AuditLogDao.class).findAll().length);
 	}
 
+	@Test
+	public void namedAddressOfAUserIsNoExternalRecipient() {
+		ConfigurationManager config = host.getComponent(ConfigurationManager.class);
+		Configuration global = config.getGlobalConfiguration();
+		global.setExternalRecipients(1);
+		config.updateGlobalConfiguration(global);
+		assertEquals("result: redirect:/browse/TEST-1",
+				commands.run("action EmailThisIssue id=10100 emailIssueTo=Mary%3Cmary%40company.example%3E emailIssueBody=Hi"));
+		assertEquals(new HashSet<String>(Arrays.asList("mary@company.example")), sentTo(0));
+	}
+
 	private ApplicationUser user(String name) {
 		return host.getComponent(UserManager.class).getUserByName(name);
 	}
