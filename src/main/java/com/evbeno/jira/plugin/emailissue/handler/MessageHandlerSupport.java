@@ -101,7 +101,7 @@ public abstract class MessageHandlerSupport implements MessageHandler {
     public void init(Map<String, String> params, MessageHandlerErrorCollector errorCollector) {
         this.params = params;
         final String project = StringUtils.trimToNull(params.get(KEY_PROJECT));
-        projectKey = project == null ? null : project.toUpperCase(Locale.getDefault());
+        projectKey = project == null ? null : project.toUpperCase(Locale.ENGLISH);
         issueType = StringUtils.trimToNull(params.get(KEY_ISSUETYPE));
         reporteruserName = StringUtils.trimToNull(params.get(KEY_REPORTERUSERNAME));
         final String reporterUserKey = StringUtils.trimToNull(params.get(KEY_REPORTERUSERKEY));

@@ -438,7 +438,7 @@ public class AutoReplyContexts extends TabSupport {
         String project = (params == null) ? null : params.get(KEY_PROJECT);
         // The project key from the handler params is upper-cased before the lookup by key, so a
         // lower-case key in the params still finds the project.
-        return (project == null) ? null : project.toUpperCase(Locale.getDefault());
+        return (project == null) ? null : project.toUpperCase(Locale.ENGLISH);
     }
 
 	@Nullable

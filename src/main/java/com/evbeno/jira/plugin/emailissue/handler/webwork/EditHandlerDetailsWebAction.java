@@ -211,7 +211,7 @@ public class EditHandlerDetailsWebAction extends JiraWebActionSupport {
      * The project of the given key, ignoring case; null when none is given or found.
      */
     private Project getSelectedProject() {
-        return StringUtils.isBlank(project) ? null : projectManager.getProjectObjByKey(project.trim().toUpperCase(Locale.getDefault()));
+        return StringUtils.isBlank(project) ? null : projectManager.getProjectObjByKey(project.trim().toUpperCase(Locale.ENGLISH));
     }
 
     private boolean isIssueTypeOfProject(Project selectedProject, String issueTypeId) {
