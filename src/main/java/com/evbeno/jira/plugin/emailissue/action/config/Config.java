@@ -216,8 +216,8 @@ public class Config extends TabSupport {
         if(!hasGlobalPermission(GlobalPermissionKey.ADMINISTER)){
             return error();
         }
-        // Any failure while copying or persisting is logged and swallowed. The user is still
-        // redirected to the config page, which then shows whatever was last stored.
+        // Any failure while copying or persisting is logged and shown on the config page instead
+        // of the redirect.
         try {
             // The current record is loaded and then overwritten field by field. Any column not set
             // in saveInConfiguration keeps its stored value.
@@ -226,6 +226,8 @@ public class Config extends TabSupport {
             configurationManager.updateGlobalConfiguration(config);
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
+            addErrorMessage("Configuration could not be saved: " + e.getMessage());
+            return success();
         }
         return getRedirect("/secure/admin/jeti/jetiConfiguration!default.jspa");
     }
