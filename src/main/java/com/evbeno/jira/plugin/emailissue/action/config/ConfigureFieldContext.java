@@ -199,6 +199,11 @@ public class ConfigureFieldContext extends FieldContexts
 
         final FieldContext fieldContext = getFieldContext();
         final FieldRule field = getFieldId() == null ? fieldDao.newEntity() : fieldDao.getById(getFieldId());
+        if (field == null)
+        {
+            addErrorMessage("Field rule no longer exists");
+            return success();
+        }
         field.setFieldId(getField());
         field.setRegexp(getRegex());
         field.setGroup(getCaptureGroup());
