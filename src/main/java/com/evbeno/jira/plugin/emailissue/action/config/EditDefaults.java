@@ -59,6 +59,8 @@ public class EditDefaults extends Config {
         // form stays empty.
         if(getDefaultsId() != null && getDefaultsId() > 0 && getDefaultsId() != configurationManager.getGlobalConfiguration().getID()) {
             entity = configurationManager.getConfiguration(getDefaultsId());
+            if(entity == null)
+                return success();
 
             showConfiguration(entity);
             setFromAddresses(entity.getFromAddresses());
@@ -81,7 +83,7 @@ public class EditDefaults extends Config {
 
             // At least one scope selector is required. The check does not return early, so address
             // errors are collected too and all messages show together.
-            if(getProjectId() == null && getIssueTypeId() == null && StringUtils.isBlank(getJqltext())) {
+            if(getProjectId() == null && StringUtils.isBlank(getIssueTypeId()) && StringUtils.isBlank(getJqltext())) {
                 addErrorMessage("Project or issue type or JQL filter is mandatory.");
             }
 
@@ -112,6 +114,8 @@ public class EditDefaults extends Config {
             configurationManager.updateConfiguration(entity);
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
+            addErrorMessage("Configuration could not be saved: " + e.getMessage());
+            return success();
         }
 
         return getRedirect("/secure/admin/jeti/jetiDefaults.jspa");
