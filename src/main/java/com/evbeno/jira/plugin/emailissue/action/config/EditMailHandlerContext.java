@@ -233,8 +233,8 @@ public class EditMailHandlerContext extends TabSupport
         }
 
         final AutoReplyParams existingContext = autoReplyParamsDao.findByProjectAndType(projectId, issueTypeId);
-        // The duplicate check runs only when creating, meaning contextId is null or 0.
-        if (existingContext != null && (contextId == null || contextId == 0) ) {
+        // The duplicate check fails when another stored context already uses this project and issue type.
+        if (existingContext != null && (contextId == null || contextId == 0 || existingContext.getID() != contextId.longValue()) ) {
             addErrorMessage("Context exists for this combination of Project and Issue Type(s). " +
                     "Please delete the existing context first or set another project and/or issue type.");
         } else if (AutoReplyParams.ProcessingType.valueOf(getProcessingStrategy()) == AutoReplyParams.ProcessingType.SERVICEDESK)
