@@ -92,6 +92,10 @@ public class EditTemplate extends TabSupport {
         } else {
             t = templateDao.getById(templateId);
         }
+        if (t == null) {
+            addErrorMessage("Template does not exist.");
+            return success();
+        }
         t.setName(jetiTemplateName);
         t.setDescription(jetiTemplateDesc);
         t.setSubject(jetiTemplateSubject);

@@ -116,6 +116,10 @@ public class FieldContexts extends TabSupport {
         // it does not exist
         fieldContext = getFieldContextId() != null? fieldContextDao.getById(getFieldContextId()) :
                 fieldContextDao.newEntity();
+        if (fieldContext == null) {
+            addErrorMessage("Field Context does not exist.");
+            return success();
+        }
 
         fieldContext.setProjectId(getProjectId());
         fieldContext.setIssueType(getIssueTypeId());
