@@ -102,9 +102,13 @@ public enum IssueField {
     public String toJqlFragment(String value) {
         // If it has the ~ (CONTAINS operator) then the value must be quoted
         // and escaped quoting
-        value = "~".equals(jqlOperator)? "\"\\\"" + value + "\\\"\"" :
-                "\"" + value + "\"";
+        value = "~".equals(jqlOperator)? "\"" + escapeQuoted("\"" + escapeQuoted(value) + "\"") + "\"" :
+                "\"" + escapeQuoted(value) + "\"";
 
         return String.format("%s %s %s", id, jqlOperator, value);
+    }
+
+    private static String escapeQuoted(String s) {
+        return String.valueOf(s).replace("\\", "\\\\").replace("\"", "\\\"");
     }
 }
