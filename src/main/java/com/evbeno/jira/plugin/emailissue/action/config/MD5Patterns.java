@@ -138,6 +138,9 @@ public class MD5Patterns extends TabSupport {
      * redirected either way.
      */
     public String doUpload() {
+        if (!hasGlobalPermission(GlobalPermissionKey.ADMINISTER)) {
+            return error();
+        }
         File file = ServletActionContext.getMultiPartRequest().getFile("fileToHash");
         if (file != null && file.exists()) {
             try {
