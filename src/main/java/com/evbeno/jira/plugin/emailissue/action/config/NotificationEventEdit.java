@@ -245,7 +245,7 @@ public class NotificationEventEdit extends TabSupport implements EmailSupport {
 		this.recipients = recipients;
         // The index holds the keys of the map built from the submitted keys, not the raw array.
         // isRecipientSelected and doSave read this index.
-        recipientIndex = buildRecipients(recipients).keySet();
+        recipientIndex = new HashSet<String>(buildRecipients(recipients).keySet());
 	}
 
     public String[] getCopyrecipients() {
@@ -254,7 +254,7 @@ public class NotificationEventEdit extends TabSupport implements EmailSupport {
 
     public void setCopyrecipients(String[] copyrecipients) {
 		this.copyrecipients = copyrecipients;
-        copyrecipientIndex = buildRecipients(copyrecipients).keySet();
+        copyrecipientIndex = new HashSet<String>(buildRecipients(copyrecipients).keySet());
 	}
     
     public String[] getBlindcopyrecipients() {
@@ -263,7 +263,7 @@ public class NotificationEventEdit extends TabSupport implements EmailSupport {
 
     public void setBlindcopyrecipients(String[] blindcopyrecipients) {
     	this.blindcopyrecipients = blindcopyrecipients;
-        blindcopyrecipientIndex = buildRecipients(blindcopyrecipients).keySet();
+        blindcopyrecipientIndex = new HashSet<String>(buildRecipients(blindcopyrecipients).keySet());
 	}
 	
 	public EmailOptions getEmailOptions() {
