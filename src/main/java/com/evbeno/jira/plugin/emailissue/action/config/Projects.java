@@ -89,9 +89,11 @@ public class Projects extends TabSupport {
             return error();
         }
         // A contextId of 0 means no context was chosen.
-        if (contextId != 0) {
+        if (contextId != null && contextId != 0) {
             Context ctx = contextDao.getById(contextId);
-            contextDao.delete(ctx);
+            if (ctx != null) {
+                contextDao.delete(ctx);
+            }
         }
         return success();
     }
@@ -100,7 +102,7 @@ public class Projects extends TabSupport {
         if (!hasGlobalPermission(GlobalPermissionKey.ADMINISTER)) {
             return error();
         }
-        if (contextId != 0) {
+        if (contextId != null && contextId != 0) {
             Context ctx = contextDao.getById(contextId);
         }
         return success();
