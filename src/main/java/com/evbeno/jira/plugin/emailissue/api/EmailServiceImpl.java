@@ -43,8 +43,8 @@ public class EmailServiceImpl implements EmailService {
         this.customFieldManager = customFieldManager;
         this.groupManager = groupManager;
         this.projectRoleManager = projectRoleManager;
-        // The helper is fetched once from the authentication context when this object is built,
-        // not on each send.
+        // This helper is fetched once when this object is built; each send fetches the
+        // current user's helper from the authentication context.
         this.i18n = authenticationContext.getI18nHelper();
         this.emailBuilder = emailBuilder;
     }
@@ -62,7 +62,7 @@ public class EmailServiceImpl implements EmailService {
 					.body( emailDefinition.getEmailBody())
 					.subject( emailDefinition.getEmailSubject() )
 					.withOptions( emailDefinition.getEmailOptions() )
-					.withI18n( i18n );
+					.withI18n( authenticationContext.getI18nHelper() );
 
 			// Each recipient list is resolved on its own, so one list's free-text entries never
 			// mix into another's.
@@ -86,7 +86,7 @@ public class EmailServiceImpl implements EmailService {
 		StringBuilder usersOrEmailAddresses = new StringBuilder();
 		if( recipients != null && recipients.size() > 0 ) {
 			for( String recipientKey : recipients ) {
-				Recipient r = Recipient.buildRecipient(recipientKey, customFieldManager, groupManager, projectRoleManager, i18n);
+				Recipient r = Recipient.buildRecipient(recipientKey, customFieldManager, groupManager, projectRoleManager, authenticationContext.getI18nHelper());
 				if( r != null ) {
 					builder.withRecipient(r, recipientType);
 				} else {
