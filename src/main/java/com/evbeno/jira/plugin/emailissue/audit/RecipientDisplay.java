@@ -2,6 +2,8 @@ package com.evbeno.jira.plugin.emailissue.audit;
 
 import com.atlassian.jira.user.ApplicationUser;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.text.MessageFormat;
 
 import org.apache.commons.lang.StringEscapeUtils;
@@ -15,9 +17,9 @@ public class RecipientDisplay {
     private StringBuilder fullLabel = new StringBuilder();
 
     /**
-     * {0} is the user name and appears in both rel and the profile link; {3} is the base URL.
+     * {0} is the user name used in rel and {4} the URL-encoded user name used in the profile link; {3} is the base URL.
      */
-    private static final String AVATAR_URL_PATTERN = "<a class=\"user-hover user-avatar\" rel=\"{0}\" style=\"padding: 2px 0 2px 29px; background-image:url({1});\" href=\"{3}/secure/ViewProfile.jspa?name={0}\">{2}</a>";
+    private static final String AVATAR_URL_PATTERN = "<a class=\"user-hover user-avatar\" rel=\"{0}\" style=\"padding: 2px 0 2px 29px; background-image:url({1});\" href=\"{3}/secure/ViewProfile.jspa?name={4}\">{2}</a>";
 
 	public void addEmailAddress(String emaiAddress) {
 		addElement( StringEscapeUtils.escapeHtml( emaiAddress ) );
@@ -28,8 +30,17 @@ public class RecipientDisplay {
 				StringEscapeUtils.escapeHtml( user.getName() ),
 				StringEscapeUtils.escapeHtml( avatarUrl ),
 				StringEscapeUtils.escapeHtml( user.getDisplayName() ),
-				baseUrl);
+				baseUrl,
+				encodeQueryValue( user.getName() ));
 		addElement( avatarLink );
+	}
+
+	private static String encodeQueryValue(String value) {
+		try {
+			return URLEncoder.encode( value, "UTF-8" );
+		} catch (UnsupportedEncodingException e) {
+			throw new IllegalStateException( e );
+		}
 	}
 
 	/**
