@@ -25,6 +25,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -177,9 +178,9 @@ public class AttachmentSelectorFieldType extends AbstractCustomFieldType<Collect
 		Collection<Attachment> attachments = new ArrayList<>();
 
 		if (values != null) {
-			// Stored values are parsed with the default locale's number format. Entries that fail
+			// Stored values are parsed with a locale-neutral number format. Entries that fail
 			// to parse are skipped, as are ids whose attachment is gone.
-			NumberFormat nf = NumberFormat.getNumberInstance();
+			NumberFormat nf = NumberFormat.getNumberInstance(Locale.ROOT);
 			for (Object sid : values) {
 				try {
 					Number id = nf.parse(sid.toString());
