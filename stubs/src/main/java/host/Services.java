@@ -31,6 +31,7 @@ public final class Services {
 		bind(jira, "com.atlassian.jira.user.util.UserManager", new Users(jira));
 		bind(jira, "com.atlassian.jira.security.groups.GroupManager", new Users(jira));
 		bind(jira, "com.atlassian.jira.security.roles.ProjectRoleManager", new Roles(jira));
+		bind(jira, "com.atlassian.jira.bc.projectroles.ProjectRoleService", new Roles(jira));
 		bind(jira, "com.atlassian.upm.api.license.PluginLicenseManager", new Licences(jira));
 		bind(jira, "com.atlassian.jira.license.JiraLicenseManager", new Licences(jira));
 		bind(jira, "com.atlassian.jira.config.properties.ApplicationProperties", new Settings(jira));
@@ -212,6 +213,18 @@ public final class Services {
 
 		public boolean isUserInProjectRole(Object user, Object role, Object project) {
 			return user != null && members(role).contains(Proxies.values(user).get("name"));
+		}
+
+		/** Roles hold the same members in every project here. */
+		public void addActorsToProjectRole(Collection<String> keys, Object role, Object project, String type,
+				com.atlassian.jira.util.ErrorCollection errors) {
+			List<String> names = members(role);
+			for (String key : keys) {
+				Object user = jira.find("user", "key", key);
+				if (user == null) errors.addErrorMessage("There is no user with the key '" + key + "'.");
+				else if (!names.contains(Proxies.values(user).get("name"))) names.add((String) Proxies.values(user).get("name"));
+			}
+			Proxies.values(role).put("members", StringUtils.join(names, ","));
 		}
 	}
 

@@ -2,7 +2,11 @@
 package com.atlassian.jira.util;
 
 /**
- * Handed to the plug-in's custom field type, which adds nothing to it.
+ * Handed to the plug-in's custom field type, which adds nothing to it, and to the role service.
  */
 public interface ErrorCollection {
+
+	void addErrorMessage(String message);
+
+	boolean hasAnyErrors();
 }

@@ -1,6 +1,7 @@
 package com.evbeno.jira.plugin.emailissue.desk;
 
 import com.atlassian.activeobjects.external.ActiveObjects;
+import com.atlassian.jira.bc.projectroles.ProjectRoleService;
 import com.atlassian.jira.bc.user.UserService;
 import com.atlassian.jira.bc.user.search.UserSearchService;
 import com.atlassian.jira.component.ComponentAccessor;
@@ -18,8 +19,11 @@ import com.atlassian.jira.project.Project;
 import com.atlassian.jira.project.ProjectManager;
 import com.atlassian.jira.security.PermissionManager;
 import com.atlassian.jira.security.roles.ProjectRole;
+import com.atlassian.jira.security.roles.ProjectRoleActor;
 import com.atlassian.jira.security.roles.ProjectRoleManager;
 import com.atlassian.jira.user.ApplicationUser;
+import com.atlassian.jira.util.ErrorCollection;
+import com.atlassian.jira.util.SimpleErrorCollection;
 import com.atlassian.mail.queue.SingleMailQueueItem;
 import com.atlassian.plugin.PluginAccessor;
 import com.atlassian.velocity.VelocityManager;
@@ -271,13 +275,15 @@ public class ServiceDeskManagerImpl implements ServiceDeskManager {
 			return null;
 		}
 		if (customer != null) {
+			final Project project = projectId == null || projectManager == null ? null : projectManager.getProjectObj(projectId);
+			addToCustomerRole(customer, project);
 			final Template template = findTemplate(customerCreatedTemplateId);
 			if (template != null) {
 				final ServiceDeskDetails sd = getServiceDeskDetails(projectId);
 				final Map<String, Object> params = new HashMap<String, Object>();
 				params.put("customer", customer);
 				params.put("user", customer);
-				params.put("project", projectId == null || projectManager == null ? null : projectManager.getProjectObj(projectId));
+				params.put("project", project);
 				params.put("serviceDesk", sd);
 				params.put("portalLink", absolute(getLinkToCustomerPortal(sd)));
 				sendTemplateEmail(customer.getEmailAddress(), template, params);
@@ -565,6 +571,23 @@ public class ServiceDeskManagerImpl implements ServiceDeskManager {
 		}
 		final ProjectRole role = projectRoleManager.getProjectRole(roleName);
 		return role != null && projectRoleManager.isUserInProjectRole(user, role, project);
+	}
+
+	private void addToCustomerRole(ApplicationUser user, Project project) {
+		if (user == null || project == null || projectRoleManager == null || isUserInRole(user, CUSTOMER_ROLE, project)) {
+			return;
+		}
+		final ProjectRole role = projectRoleManager.getProjectRole(CUSTOMER_ROLE);
+		final ProjectRoleService projectRoleService = ComponentAccessor.getComponent(ProjectRoleService.class);
+		if (role == null || projectRoleService == null) {
+			return;
+		}
+		final ErrorCollection errors = new SimpleErrorCollection();
+		projectRoleService.addActorsToProjectRole(Collections.singletonList(user.getKey()), role, project,
+				ProjectRoleActor.USER_ROLE_ACTOR_TYPE, errors);
+		if (errors.hasAnyErrors()) {
+			logger.warn("Cannot add customer " + user.getKey() + " to project " + project.getKey() + ": " + errors);
+		}
 	}
 
 	private static CustomField getParticipantsField(Issue issue) {

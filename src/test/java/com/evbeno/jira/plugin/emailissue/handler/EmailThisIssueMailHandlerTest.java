@@ -13,6 +13,9 @@ import com.atlassian.jira.issue.CustomFieldManager;
 import com.atlassian.jira.issue.customfields.option.Option;
 import com.atlassian.jira.issue.fields.CustomField;
 import com.atlassian.jira.issue.label.Label;
+import com.atlassian.jira.project.ProjectManager;
+import com.atlassian.jira.security.roles.ProjectRoleManager;
+import com.atlassian.jira.user.util.UserManager;
 import com.evbeno.jira.plugin.emailissue.PaidLicence;
 import com.evbeno.jira.plugin.emailissue.action.config.EmailField;
 import com.evbeno.jira.plugin.emailissue.entity.AttachmentNameFilterDao;
@@ -228,6 +231,9 @@ public class EmailThisIssueMailHandlerTest {
 		assertTrue(outbox, outbox.contains("Hello newbie@customer.example,\n\nyou have been invited to the help desk of Service Desk."));
 		assertTrue(outbox, outbox.endsWith("/servicedesk/customer/portal/2"));
 		assertFalse(outbox, outbox.contains("$"));
+		ProjectRoleManager roles = host.getComponent(ProjectRoleManager.class);
+		assertTrue(roles.isUserInProjectRole(host.getComponent(UserManager.class).getUserByName("newbie@customer.example"),
+				roles.getProjectRole("Service Desk Customers"), host.getComponent(ProjectManager.class).getProjectObjByKey("SD")));
 	}
 
 	@Test
