@@ -2,6 +2,7 @@ package com.evbeno.jira.plugin.emailissue.entity;
 
 import net.java.ao.Entity;
 import net.java.ao.Preload;
+import net.java.ao.schema.Ignore;
 import net.java.ao.schema.StringLength;
 
 /**
@@ -148,5 +149,6 @@ public interface DefaultSettings extends Entity {
     String getJQLFilter();
     void setJQLFilter(String jqlFilter);
 
+    @Ignore
     boolean isSuppressCommentEvent();
 }
