@@ -103,7 +103,9 @@ public abstract class GenericDao<T extends Entity> {
 			public Object doInTransaction() {
 				final T[] hits = filter(where, params);
 				if (hits != null && hits.length > 0) {
-					ao.delete(hits);
+					for (final T hit : hits) {
+						GenericDao.this.delete(hit);
+					}
 				}
 				return null;
 			}
