@@ -225,9 +225,11 @@ public class EventProcessorImpl implements EventProcessor {
         boolean included = true;
         if (StringUtils.isNotBlank(event.getJQLFilter())) {
             try {
-                // If this check throws, included keeps its initial true.
+                // If this check throws, the issue is treated as not matching the filter.
                 included = issueSearcher.issueMatchesJQL(event.getJQLFilter(), issue, true);
             } catch (Exception e) {
+                included = false;
+                logger.error(e.getMessage(), e);
             } finally {
                 // A deleted issue is removed from the index again after each JQL check.
                 if (eventTypeId == EventType.ISSUE_DELETED_ID) {
