@@ -309,7 +309,7 @@ public class FieldContextProcessorImpl implements FieldContextProcessor {
                             continue;
                         }
 
-                        if (fieldRule.getFieldRuleType() != fieldRuleType) {
+                        if (fieldRule.getFieldRuleType() != null && fieldRule.getFieldRuleType() != fieldRuleType) {
                             continue;
                         }
 
