@@ -269,6 +269,7 @@ public class EmailThisIssueMailHandler extends
 			return false;
 		}
 		globalConfiguration = configurationManager.getGlobalConfiguration();
+		mailHandlerParams = null;
 
 		HashSet<String> senderEmailAddressesInLowerCase =
 				MailUtil.getSendersInLowerCase(message);
@@ -414,7 +415,7 @@ public class EmailThisIssueMailHandler extends
 
 						commentBody = sanitizeText(commentBody);
 
-						if (mailHandlerParams.getProcessingStrategy() != AutoReplyParams.ProcessingType.CREATE_OR_LOGEMAIL)
+						if (mailHandlerParams == null || mailHandlerParams.getProcessingStrategy() != AutoReplyParams.ProcessingType.CREATE_OR_LOGEMAIL)
 							newComment = context.createComment( issue, remoteUser, commentBody, toCreateIssue );
 
 						try
@@ -878,7 +879,7 @@ public class EmailThisIssueMailHandler extends
 		catch (Exception ex )
 		{
 			logger.info("Mail log: error");
-			logger.error( e.getMessage(), e );
+			logger.error( ex.getMessage(), ex );
 		}
 	}
 
