@@ -3,6 +3,7 @@ package com.evbeno.jira.plugin.emailissue.handler;
 import com.atlassian.core.util.ImageInfo;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import javax.mail.MessagingException;
 import javax.mail.Part;
@@ -55,10 +56,10 @@ class GeneratedAttachmentRecogniser {
             return false;
         }
 
-        try {
+        try (final InputStream inputStream = part.getInputStream()) {
             final ImageInfo imageInfo = new ImageInfo();
             // Reads the part's content stream; an I/O or mail error counts as not generated.
-            imageInfo.setInput(part.getInputStream());
+            imageInfo.setInput(inputStream);
             imageInfo.setExpectedPngTextKeyword(JIRA_SYSTEM_IMAGE_TYPE);
             return imageInfo.check();
         } catch (IOException e) {
