@@ -65,6 +65,12 @@ public class IssueEventListener implements InitializingBean, DisposableBean {
     @Override
     public void destroy() throws Exception {
         eventPublisher.unregister(this);
+        synchronized (eventQueueStats) {
+            if(eventExecutor!=null) {
+                eventExecutor.shutdown();
+                eventExecutor = null;
+            }
+        }
     }
 
     @EventListener
@@ -120,6 +126,7 @@ public class IssueEventListener implements InitializingBean, DisposableBean {
     			// Never shrinks below the busy thread count. Example: 6 active with a request of 4
     			// sets and stores 6.
     			maxThreads = Math.max(maxThreads, eventExecutor.getActiveCount());
+    			eventExecutor.setMaximumPoolSize(Math.max(maxThreads, eventExecutor.getCorePoolSize()));
     			eventExecutor.setCorePoolSize(maxThreads);
     			eventExecutor.setMaximumPoolSize(maxThreads);
     		}
