@@ -129,9 +129,9 @@ public class PermissionCheckerImpl implements PermissionChecker {
 		// level does not restrict access.
 		boolean hasPermission = user != null && 
 				(issue == null || permissionManager.hasPermission(ProjectPermissions.BROWSE_PROJECTS, issue, user));
-		hasPermission = hasPermission && permissionManager.hasPermission(ProjectPermissions.BROWSE_PROJECTS, issue.getProjectObject(), user);
+		hasPermission = hasPermission && (issue == null || permissionManager.hasPermission(ProjectPermissions.BROWSE_PROJECTS, issue.getProjectObject(), user));
 		
-		if (hasPermission && issue.getSecurityLevelId() != null) {
+		if (hasPermission && issue != null && issue.getSecurityLevelId() != null) {
 			final IssueSecurityLevel securityLevel = issueSecurityLevelManager.getSecurityLevel(issue.getSecurityLevelId());
 			hasPermission = hasPermission && (securityLevel == null || issueSecurityLevelManager.getUsersSecurityLevels(issue, user).contains(securityLevel));
 		}
