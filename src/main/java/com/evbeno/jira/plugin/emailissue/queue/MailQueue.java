@@ -9,13 +9,11 @@ import java.util.concurrent.TimeUnit;
 
 public class MailQueue {
 
-    private Object lock = new Object();
-
     private final ConfigurationManager configurationManager;
 
-    private boolean synchronousEventProcessing;
+    private volatile boolean synchronousEventProcessing;
 
-    private ScheduledThreadPoolExecutor eventExecutor;
+    private volatile ScheduledThreadPoolExecutor eventExecutor;
 
     private static final EventQueueStats eventQueueStats = new EventQueueStats();
 
@@ -27,7 +25,7 @@ public class MailQueue {
         this.configurationManager=configurationManager;
     }
 
-    public void schedule(Runnable runnable) {
+    public synchronized void schedule(Runnable runnable) {
         ScheduledThreadPoolExecutor executor = getEventExecutor();
         if (executor!=null) {
             executor.schedule(runnable,DELAY_SECONDS, TimeUnit.SECONDS);
@@ -35,19 +33,28 @@ public class MailQueue {
     }
 
     public boolean isSynchronousEventProcessing() {
-        return getEventExecutor()!=null;
+        return getEventExecutor()==null;
     }
 
     public synchronized void setMaxWorkerThread(int maxWorkerThreads) {
 
         if (maxWorkerThreads<=0 || maxWorkerThreads>MAX_WORKER_THREADS ) {
             synchronousEventProcessing=true;
+            if (eventExecutor!=null) {
+                eventExecutor.shutdown();
+                eventExecutor=null;
+            }
         }
         else {
             if (eventExecutor!=null) {
                 maxWorkerThreads=Math.max(maxWorkerThreads, eventExecutor.getActiveCount());
-                eventExecutor.setCorePoolSize( maxWorkerThreads );
-                eventExecutor.setMaximumPoolSize( maxWorkerThreads );
+                if (maxWorkerThreads > eventExecutor.getMaximumPoolSize()) {
+                    eventExecutor.setMaximumPoolSize( maxWorkerThreads );
+                    eventExecutor.setCorePoolSize( maxWorkerThreads );
+                } else {
+                    eventExecutor.setCorePoolSize( maxWorkerThreads );
+                    eventExecutor.setMaximumPoolSize( maxWorkerThreads );
+                }
             }
             synchronousEventProcessing=false;
         }
@@ -61,9 +68,11 @@ public class MailQueue {
             return null;
         }
 
-        if (eventExecutor==null) {
-            synchronized(lock) {
-                if (eventExecutor==null) {
+        ScheduledThreadPoolExecutor executor = eventExecutor;
+        if (executor==null) {
+            synchronized(this) {
+                executor = eventExecutor;
+                if (executor==null) {
                     Integer maxWorker = configurationManager.getGlobalConfiguration().getMaxWorkerThreads();
                     maxWorker = maxWorker==null ? 4 : maxWorker;
 
@@ -71,16 +80,17 @@ public class MailQueue {
                         synchronousEventProcessing=true;
                     }
                     else {
-                        eventExecutor = new ScheduledThreadPoolExecutor(maxWorker);
-                        eventExecutor.setMaximumPoolSize(maxWorker);
+                        executor = new ScheduledThreadPoolExecutor(maxWorker);
+                        executor.setMaximumPoolSize(maxWorker);
+                        eventExecutor = executor;
                     }
                 }
             }
         }
-        return eventExecutor;
+        return executor;
     }
 
-    public EventQueueStats getEventQueueStats() {
+    public synchronized EventQueueStats getEventQueueStats() {
 
         if (eventExecutor!=null) {
             eventQueueStats.update(
