@@ -1,5 +1,6 @@
 package com.evbeno.jira.plugin.emailissue.rest;
 
+import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.datetime.DateTimeFormatterFactory;
 import com.atlassian.jira.datetime.DateTimeStyle;
 import com.atlassian.jira.exception.NotFoundException;
@@ -7,6 +8,7 @@ import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.IssueManager;
 import com.atlassian.jira.issue.comments.Comment;
 import com.atlassian.jira.issue.comments.CommentManager;
+import com.atlassian.jira.permission.ProjectPermissions;
 import com.atlassian.jira.security.JiraAuthenticationContext;
 import com.atlassian.jira.user.ApplicationUser;
 
@@ -42,22 +44,31 @@ public class CommentResource {
             ApplicationUser user = authenticationContext.getLoggedInUser();
 
             if (user==null) {
-                throw new RuntimeException("User not logged in");
+                return Response.status(Response.Status.UNAUTHORIZED)
+                        .cacheControl(CacheControls.NO_CACHE).build();
             }
 
             Issue issue = issueManager.getIssueObject(issueId);
 
-            if (issue==null) {
+            if (issue==null || !ComponentAccessor.getPermissionManager().hasPermission(ProjectPermissions.BROWSE_PROJECTS, issue, user)) {
                 throw new NotFoundException("Issue not found for ID: " + issueId);
             }
 
 
             Comment comment = selectComment(commentManager.getCommentsForUser(issue, user), commentId);
 
+            if (comment==null) {
+                throw new NotFoundException("Comment not found for ID: " + commentId);
+            }
+
             CommentModel commentModel = new CommentModel(comment, dateTimeFormatterFactory.formatter().withStyle(DateTimeStyle.COMPLETE).withDefaultLocale());
             return Response.ok(commentModel)
                     .cacheControl(CacheControls.NO_CACHE).build();
 
+        }
+        catch (NotFoundException e) {
+            return Response.status(Response.Status.NOT_FOUND)
+                    .cacheControl(CacheControls.NO_CACHE).build();
         }
         catch (Exception e) {
             return Response.status(Response.Status.INTERNAL_SERVER_ERROR)

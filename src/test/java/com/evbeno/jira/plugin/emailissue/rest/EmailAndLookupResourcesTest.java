@@ -85,9 +85,11 @@ public class EmailAndLookupResourcesTest {
 		Long id = host.getComponent(CommentManager.class).create(issue, host.getComponent(UserManager.class).getUserByName("admin"),
 				"For administrators only.", "jira-administrators", null, false).getId();
 		assertTrue(commands.run("rest GET /comment/10100/10200").startsWith("200\n{\"id\":10200,\"body\":\"I can reproduce it.\",\"authorKey\":\"mary\""));
-		assertEquals("500", commands.run("rest GET /comment/10100/" + id));
+		assertEquals("404", commands.run("rest GET /comment/10100/" + id));
 		commands.run("as admin");
 		assertTrue(commands.run("rest GET /comment/10100/" + id).contains("\"body\":\"For administrators only.\""));
+		commands.run("as carol");
+		assertEquals("404", commands.run("rest GET /comment/10100/10200"));
 	}
 
 	@Test
