@@ -71,6 +71,12 @@ public class EmailResource {
     public Response sendEmail(final EmailDefinitionApi emailDefinition) {
         try {
                     
+            if (!authenticationContext.isLoggedInUser()) {
+                return Response.status(Response.Status.UNAUTHORIZED).build();
+            }
+            if (emailDefinition == null) {
+                return Response.status(Response.Status.BAD_REQUEST).build();
+            }
             if (authenticationContext.isLoggedInUser() && emailDefinition != null) {
                 Issue issue = getIssue(emailDefinition.getIssue());
                 if (issue == null) {
