@@ -103,6 +103,10 @@ public class DefaultIssueSearcher implements IssueSearcher {
         boolean matching = false;
         if (StringUtils.isNotBlank(jqlQuery) && issue != null) {
 
+            if (reindexIssue) {
+                reIndexIssue(issue);
+            }
+
             final String jql = MessageFormat.format(JQL_PATTERN, jqlQuery, issue.getKey());
             try {
                 // Without a logged-in user, the search runs as the issue's reporter.
@@ -157,8 +161,11 @@ public class DefaultIssueSearcher implements IssueSearcher {
             // a held index is released for the reindex and held again afterwards
             if (issueIndexManager.isHeld()) {
                 issueIndexManager.release();
-                ((IssueIndexingService) issueIndexManager).reIndex(issue);
-                issueIndexManager.hold();
+                try {
+                    ((IssueIndexingService) issueIndexManager).reIndex(issue);
+                } finally {
+                    issueIndexManager.hold();
+                }
             } else {
                 ((IssueIndexingService) issueIndexManager).reIndex(issue);
             }
