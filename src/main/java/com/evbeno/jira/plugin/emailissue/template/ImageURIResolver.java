@@ -199,7 +199,7 @@ public class ImageURIResolver {
                                 if (srcAttribute.contains(jEditorAttachment)) {
                                     int start = srcAttribute.indexOf("attachName=");
                                     int end = srcAttribute.indexOf("&", start);
-                                    String attachmentName = srcAttribute.substring(start + "attachName=".length(), end);
+                                    String attachmentName = srcAttribute.substring(start + "attachName=".length(), end < 0 ? srcAttribute.indexOf("\"", start) : end);
                                     if (StringUtils.isNotBlank(attachmentName)) {
                                         Attachment attachment = findLastAttachmentByName(attachmentName, issueAttachments);
                                         if (attachment != null) {
@@ -452,7 +452,7 @@ public class ImageURIResolver {
 
                 int p1 = imageLink.indexOf("imgId=") + "imgId=".length();
                 int p2 = imageLink.indexOf("&", p1);
-                String imgId = imageLink.substring(p1, p2);
+                String imgId = imageLink.substring(p1, p2 < 0 ? imageLink.length() : p2);
 
                 String date = imgId == null ? null : imgId.substring(8, 16);
                 String year = date.substring(0, 4);
@@ -469,8 +469,8 @@ public class ImageURIResolver {
 
 
                 //try to determine the file name
-                p1 = imageLink.indexOf("fileName=") + "fileName=".length();
-                String fileName = imageLink.substring(p1);
+                p1 = imageLink.indexOf("fileName=");
+                String fileName = p1 < 0 ? imgId : imageLink.substring(p1 + "fileName=".length());
 
                 File ckUploadStore = new File(attachmentPathManager.getAttachmentPath() + "/ck_upload_store/");
 
@@ -492,7 +492,7 @@ public class ImageURIResolver {
 
                 int p1 = imageLink.indexOf("attachId=") + "attachId=".length();
                 int p2 = imageLink.indexOf("&", p1);
-                String attachIdString = imageLink.substring(p1, p2);
+                String attachIdString = imageLink.substring(p1, p2 < 0 ? imageLink.length() : p2);
                 if (StringUtils.isBlank(attachIdString)) {
                     return null;
                 }
