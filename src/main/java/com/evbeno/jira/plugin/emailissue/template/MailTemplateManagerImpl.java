@@ -219,7 +219,8 @@ public class MailTemplateManagerImpl implements MailTemplateManager {
       }
 
     } catch (NullPointerException e) {
-      // ignored: the public comments list stays as collected so far
+      // the comments cannot be classified, so none are published as public
+      publicComments.clear();
     }
 
     templateParams.put("publicComments", publicComments);
@@ -252,8 +253,9 @@ public class MailTemplateManagerImpl implements MailTemplateManager {
     }
 
     // Runs only for mails triggered by an issue event. The putAll at the end of this block
-    // replaces any same-named keys put above, including i18n, dateformatter, issue,
-    // attachmentsManager, currentTimestamp and the comment keys.
+    // replaces any same-named keys put above, including issue, attachmentsManager,
+    // currentTimestamp and the comment keys. The per-user i18n and dateformatter are put back
+    // after it.
     if (emailDefinition.getIssueEvent() != null) {
       if (emailDefinition.getIssueEvent().getChangeLog() != null) {
         templateParams.put("changelog", emailDefinition.getIssueEvent().getChangeLog());
@@ -286,6 +288,8 @@ public class MailTemplateManagerImpl implements MailTemplateManager {
       Map templateParamsForNotificationEmail = getTemplateParamsForNotificationEmail(emailDefinition);
 
       templateParams.putAll(templateParamsForNotificationEmail);
+      templateParams.put("i18n", i18nBean);
+      templateParams.put("dateformatter", formatter);
 
     }
 
@@ -357,34 +361,34 @@ public class MailTemplateManagerImpl implements MailTemplateManager {
       // the logo URL is left out if it cannot be resolved
     }
 
-    templateParams.put("topBackgroundColour ", lfbean.getTopBackgroundColour());
-    templateParams.put("topTxtColour ", lfbean.getTopTxtColour());
-    templateParams.put("topHighlightColor ", lfbean.getTopHighlightColor());
-    templateParams.put("topTextHighlightColor ", lfbean.getTopTextHighlightColor());
-    templateParams.put("topSeparatorBackgroundColor ", lfbean.getTopSeparatorBackgroundColor());
-    templateParams.put("menuTxtColour ", lfbean.getMenuTxtColour());
-    templateParams.put("menuBackgroundColour ", lfbean.getMenuBackgroundColour());
-    templateParams.put("menuSeparatorColour ", lfbean.getMenuSeparatorColour());
-    templateParams.put("textHeadingColour ", lfbean.getTextHeadingColour());
-    templateParams.put("textLinkColour ", lfbean.getTextLinkColour());
-    templateParams.put("textActiveLinkColour ", lfbean.getTextActiveLinkColour());
-    templateParams.put("textFontFamily ", "Arial,FreeSans,Helvetica,sans-serif");
-    templateParams.put("textSize ", "12px");
-    templateParams.put("textColour ", "#000000");
-    templateParams.put("textSubtleColour ", "#505050");
-    templateParams.put("borderColour ", "#bbbbbb");
-    templateParams.put("auiPanelBackgroundColour ", "#f0f0f0");
-    templateParams.put("auiPanelBorderColour ", "#bbb");
-    templateParams.put("auiInfoBackgroundColour ", "#e0f0ff");
-    templateParams.put("auiInfoBorderColour ", "#9eb6d4");
-    templateParams.put("auiSuccessBackgroundColour ", "#ddfade");
-    templateParams.put("auiSuccessBorderColour ", "#93c49f");
-    templateParams.put("auiErrorBackgroundColour ", "#ffe7e7");
-    templateParams.put("auiErrorBorderColour ", "#df9898");
-    templateParams.put("auiWarningBackgroundColour ", "#ffd");
-    templateParams.put("auiWarningBorderColour ", "#f7df92");
-    templateParams.put("linkstyle ", "color:${textLinkColour};");
-    templateParams.put("commentBackground ", "#edf5ff");
+    templateParams.put("topBackgroundColour", lfbean.getTopBackgroundColour());
+    templateParams.put("topTxtColour", lfbean.getTopTxtColour());
+    templateParams.put("topHighlightColor", lfbean.getTopHighlightColor());
+    templateParams.put("topTextHighlightColor", lfbean.getTopTextHighlightColor());
+    templateParams.put("topSeparatorBackgroundColor", lfbean.getTopSeparatorBackgroundColor());
+    templateParams.put("menuTxtColour", lfbean.getMenuTxtColour());
+    templateParams.put("menuBackgroundColour", lfbean.getMenuBackgroundColour());
+    templateParams.put("menuSeparatorColour", lfbean.getMenuSeparatorColour());
+    templateParams.put("textHeadingColour", lfbean.getTextHeadingColour());
+    templateParams.put("textLinkColour", lfbean.getTextLinkColour());
+    templateParams.put("textActiveLinkColour", lfbean.getTextActiveLinkColour());
+    templateParams.put("textFontFamily", "Arial,FreeSans,Helvetica,sans-serif");
+    templateParams.put("textSize", "12px");
+    templateParams.put("textColour", "#000000");
+    templateParams.put("textSubtleColour", "#505050");
+    templateParams.put("borderColour", "#bbbbbb");
+    templateParams.put("auiPanelBackgroundColour", "#f0f0f0");
+    templateParams.put("auiPanelBorderColour", "#bbb");
+    templateParams.put("auiInfoBackgroundColour", "#e0f0ff");
+    templateParams.put("auiInfoBorderColour", "#9eb6d4");
+    templateParams.put("auiSuccessBackgroundColour", "#ddfade");
+    templateParams.put("auiSuccessBorderColour", "#93c49f");
+    templateParams.put("auiErrorBackgroundColour", "#ffe7e7");
+    templateParams.put("auiErrorBorderColour", "#df9898");
+    templateParams.put("auiWarningBackgroundColour", "#ffd");
+    templateParams.put("auiWarningBorderColour", "#f7df92");
+    templateParams.put("linkstyle", "color:${textLinkColour};");
+    templateParams.put("commentBackground", "#edf5ff");
   }
 
 
