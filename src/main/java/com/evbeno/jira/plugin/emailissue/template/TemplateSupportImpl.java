@@ -307,7 +307,7 @@ public class TemplateSupportImpl implements TemplateSupport {
 		} else if (value instanceof Map) {
 			return !((Map<?, ?>) value).isEmpty();
 		} else if (value.getClass().isArray()) {
-			return !("[]".equals(value.toString()));
+			return java.lang.reflect.Array.getLength(value) != 0;
 		} else if (value instanceof String) {
 			return StringUtils.isNotBlank((String) value);
 		} else {
