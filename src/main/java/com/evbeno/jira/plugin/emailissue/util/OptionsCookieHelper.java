@@ -93,9 +93,15 @@ public class OptionsCookieHelper {
 				Map.Entry<String,String> value = it.next();
 				
 				// A null value is written as empty. Pairs follow the map's iteration order, e.g.
-				// {a=1, b=x} encodes to "a%3D1%26b%3Dx". Keys and values are not escaped on their
-				// own, so an "&" or "=" inside one changes how it splits on read.
-				sb.append(value.getKey()).append(COOKIE_VALUE_SIGN).append(value.getValue() == null ? "" : value.getValue());
+				// {a=1, b=x} encodes to "a%3D1%26b%3Dx". Values are also encoded on their own, so an
+				// "&" or "=" inside one does not change how it splits on read; keys are not.
+				String v = value.getValue() == null ? "" : value.getValue();
+				try {
+					v = URLEncoder.encode(v, "UTF-8");
+				} catch (UnsupportedEncodingException e) {
+					logger.error(e.getMessage(), e);
+				}
+				sb.append(value.getKey()).append(COOKIE_VALUE_SIGN).append(v);
 				if (it.hasNext()) sb.append(COOKIE_VALUE_SEP);
 			}
 			
@@ -123,8 +129,8 @@ public class OptionsCookieHelper {
 				logger.error(e.getMessage(), e);
 				return values;
 			}
-			// Each value is decoded a second time after the whole string, so a "+" in a stored
-			// value reads back as a space.
+			// Each value is decoded a second time after the whole string, matching the encoding
+			// applied to each value when written.
 			String[] tokens = cookieValue.split(COOKIE_VALUE_SEP);
 			for (int i=0; i<tokens.length; i++) {
 				// Above 0 skips tokens with no "=" or an empty key; an empty value is kept.
@@ -135,6 +141,8 @@ public class OptionsCookieHelper {
 						values.put(key, value);
 					} catch (UnsupportedEncodingException e) {
 						logger.error(e.getMessage(), e);
+					} catch (IllegalArgumentException e) {
+						logger.warn("Cookie value is not correctly formatted: " + cookie.getValue());
 					}
 				}
 				else {
