@@ -91,6 +91,7 @@ public class StringUtil {
 	      int j = sb.indexOf("</script>", i+1);
 	      if (j > i ) {
 	        sb.replace(i, j+9, "");
+	        i--;
 	      }
 	    }
 	    return sb.toString();
