@@ -206,11 +206,12 @@ public class EmailThisIssuePostFunction extends AbstractJiraFunctionProvider {
         String templateId = (String)args.get(FIELD_TEMPLATE);
         if (StringUtils.isNotBlank(templateId)) {
             try {
-                // Any failure parsing the id or loading the template is dropped, leaving the
+                // Any failure parsing the id or loading the template is logged, leaving the
                 // definition without a template.
                 Template template = templateDao.getById(Long.parseLong(templateId));
                 def.setEmailTemplate(template);
             } catch (Exception ex) {
+                log.warn("Could not load email template " + templateId, ex);
             }
         }
         return def;
