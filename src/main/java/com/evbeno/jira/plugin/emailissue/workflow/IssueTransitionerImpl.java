@@ -211,6 +211,7 @@ public class IssueTransitionerImpl implements IssueTransitioner {
                 workflowProgress.setUserkey(mutableIssue.getReporter().getKey());
                 workflowManager.doWorkflowAction(workflowProgress);
             } catch (Exception e) {
+                logger.error(e.getLocalizedMessage(), e);
             }
         }
     }
