@@ -68,7 +68,7 @@ public final class BulkServices {
 
 	/**
 	 * Jira's search provider: the issues a query finds as the searcher, a page of them. It runs
-	 * the JQL search of the issue events' area (EventServices.Search); a null query finds all.
+	 * the JQL search of the event services (EventServices.Search); a null query finds all.
 	 */
 	public static class Provider {
 		private final Jira jira;

@@ -77,7 +77,7 @@ public class Commands {
 			if ("outbox".equals(words[0])) {
 				return host.jira.outbox();
 			}
-			// the commands of each job's area: host.<Word>Command with run(Host, Commands, String)
+			// further commands: host.<Word>Command with run(Host, Commands, String)
 			try {
 				Class<?> more = host.loader.loadClass("host." + StringUtils.capitalize(words[0]) + "Command");
 				return (String) more.getMethod("run", Host.class, Commands.class, String.class).invoke(null, host, this, rest);

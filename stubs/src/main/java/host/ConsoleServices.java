@@ -1,11 +1,10 @@
-/* Part of the stand-in host (Jira is not rebuilt): the Jira services the admin console calls that the other areas do not bind. */
+/* Part of the stand-in host (Jira is not rebuilt): the Jira services the admin console calls that the other service files do not bind. */
 package host;
 
 import java.util.List;
 
 /**
- * Services of the admin console's screens, over the seeded data. Shared by the console's parts:
- * add a service here, do not rewrite the others.
+ * Services of the admin console's screens, over the seeded data.
  */
 public final class ConsoleServices {
 

@@ -40,12 +40,12 @@ public final class Services {
 		bind(jira, "com.atlassian.event.api.EventPublisher", new Events());
 		bind(jira, "com.atlassian.jira.util.I18nHelper", new I18n(jira));
 		bind(jira, "com.atlassian.jira.util.I18nHelper$BeanFactory", new I18n(jira));
-		// the services of each job's area, where that area's file is in the host
-		for (String area : AREAS) {
+		// the services that the host's other files add
+		for (String file : SERVICE_FILES) {
 			try {
-				jira.host.loader.loadClass("host." + area).getMethod("register", Jira.class).invoke(null, jira);
+				jira.host.loader.loadClass("host." + file).getMethod("register", Jira.class).invoke(null, jira);
 			} catch (ClassNotFoundException e) {
-				// that area has no services of its own
+				// that file is not in the host
 			} catch (InvocationTargetException e) {
 				throw new IllegalStateException(e.getCause());
 			} catch (Exception e) {
@@ -55,7 +55,7 @@ public final class Services {
 	}
 
 	/** Files of the host that add services, each by a static register(Jira). */
-	static final String[] AREAS = { "SendServices", "BulkServices", "EventServices", "MailInServices", "ConsoleServices", "DeskServices",
+	static final String[] SERVICE_FILES = { "SendServices", "BulkServices", "EventServices", "MailInServices", "ConsoleServices", "DeskServices",
 			"FieldServices" };
 
 	/**
