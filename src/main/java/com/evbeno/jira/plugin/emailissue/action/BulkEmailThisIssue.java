@@ -477,7 +477,7 @@ public class BulkEmailThisIssue extends BulkEmailSupport implements EmailSupport
         // The search is capped at bulkMax issues, and the bean remembers the same maximum.
         if (bulkMax > -1) {
             // can't be more than a MAXINT
-            final int max = (int) Math.min(Integer.MAX_VALUE, bulkMax);
+            final int max = Math.min(Integer.MAX_VALUE, bulkMax);
             pager = new PagerFilter(max);
             bulkEmailBean.setMaxIssues(max);
         } else {

@@ -490,7 +490,7 @@ public class UserResolverImpl implements UserResolver {
                 users.add(UserCompatibilityHelper.toApplicationUser(fieldValue));
             } else if (fieldType instanceof MultiUserCFType && fieldValue instanceof Collection) {
                 for (Iterator<Object> it = ((Collection) fieldValue).iterator(); it.hasNext();) {
-                    Object user = (Object) it.next();
+                    Object user = it.next();
                     if (user != null) {
                         if (UserCompatibilityHelper.isUserObject(user)) {
                             users.add(UserCompatibilityHelper.toApplicationUser(user));
@@ -499,7 +499,7 @@ public class UserResolverImpl implements UserResolver {
                 }
             } else if (fieldType instanceof MultiGroupCFType && fieldValue instanceof Collection) {
                 for (Iterator<Object> it = ((Collection) fieldValue).iterator(); it.hasNext();) {
-                    Object value = (Object) it.next();
+                    Object value = it.next();
                     if (value instanceof Group) {
                         Group group = (Group) value;
                         addUsersFromGroup(group, users);
@@ -510,7 +510,7 @@ public class UserResolverImpl implements UserResolver {
                 addJiraUsers(value, users);
             } else if (fieldType != null && CustomFieldUtil.isServiceDeskParticipantField(fieldType) && fieldValue instanceof Collection) {
                 for (Iterator<Object> it = ((Collection) fieldValue).iterator(); it.hasNext();) {
-                    Object user = (Object) it.next();
+                    Object user = it.next();
                     if (user != null) {
                         if (UserCompatibilityHelper.isUserObject(user)) {
                             users.add(UserCompatibilityHelper.toApplicationUser(user));

@@ -403,7 +403,7 @@ public class EventProcessorImpl implements EventProcessor {
 
         // service desk notifications
         if (event.isServiceDeskCustomerNotification() && event.getTemplate() == null) {
-            ServiceDeskEvent serviceDeskEvent = (ServiceDeskEvent) event.getServiceDeskEventTypes().iterator().next();
+            ServiceDeskEvent serviceDeskEvent = event.getServiceDeskEventTypes().iterator().next();
             def.setEmailTemplate(serviceDeskEvent.getDefaultTemplate());
         }
 

@@ -243,7 +243,7 @@ public abstract class AbstractMailHandler implements MessageHandler, JETIMailHan
         this.params = params;
         this.errorCollector = errorCollector;
         if (params.containsKey("reporterusername")) {
-            reporteruserName = (String) params.get("reporterusername");
+            reporteruserName = params.get("reporterusername");
         }
         // When both parameters are present, the username resolved from reporteruserkey replaces
         // the one from reporterusername.

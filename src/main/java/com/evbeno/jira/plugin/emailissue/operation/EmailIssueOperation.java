@@ -49,7 +49,7 @@ public class EmailIssueOperation extends DefaultPluggableIssueOperation {
 
     	ApplicationUser user = ComponentManager.getInstance().getJiraAuthenticationContext().getUser();
 		for (Iterator<ProjectRole> it = projectRoles.iterator(); !visible && it.hasNext();) {
-			ProjectRole role = (ProjectRole)it.next();
+			ProjectRole role = it.next();
 			visible = prm.isUserInProjectRole(user, role, issue.getProjectObject());
 		}
     	return visible;

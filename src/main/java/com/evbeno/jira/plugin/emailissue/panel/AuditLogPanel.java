@@ -119,7 +119,7 @@ public class AuditLogPanel extends AbstractIssueTabPanel2 implements IssueTabPan
             catch (Exception e) {
             }
         }
-        return GetActionsReply.create((IssueAction[])((EmailIssueAction[])actionList.toArray(new EmailIssueAction[0])));
+        return GetActionsReply.create((IssueAction[])actionList.toArray(new EmailIssueAction[0]));
     }
 
 }

@@ -95,7 +95,7 @@ public class EmailThisIssuePostFunctionFactory extends AbstractWorkflowPluginFac
 	protected void getVelocityParamsForInput(Map<String, Object> velocityParams) {
 		// The request must carry a workflowName parameter, because its array is indexed directly.
 		Map<String, String[]> myParams = ActionContext.getParameters();
-		this.workflowManager.getWorkflow((String) myParams.get("workflowName")[0]);
+		this.workflowManager.getWorkflow(myParams.get("workflowName")[0]);
 		Configuration globalParameters = this.configurationManager.getGlobalConfiguration();
 		VelocityHelper vh = new VelocityHelper();
 
@@ -338,19 +338,19 @@ public class EmailThisIssuePostFunctionFactory extends AbstractWorkflowPluginFac
 		if (formParams.get("recipients") == null) {
 			params.put("recipients", "");
 		} else {
-			params.put("recipients", toString((String[]) (String[]) formParams.get("recipients")));
+			params.put("recipients", toString((String[]) formParams.get("recipients")));
 		}
 
 		if (formParams.get("copyrecipients") == null) {
 			params.put("copyrecipients", "");
 		} else {
-			params.put("copyrecipients", toString((String[]) (String[]) formParams.get("copyrecipients")));
+			params.put("copyrecipients", toString((String[]) formParams.get("copyrecipients")));
 		}
 
 		if (formParams.get("blindcopyrecipients") == null) {
 			params.put("blindcopyrecipients", "");
 		} else {
-			params.put("blindcopyrecipients", toString((String[]) (String[]) formParams.get("blindcopyrecipients")));
+			params.put("blindcopyrecipients", toString((String[]) formParams.get("blindcopyrecipients")));
 		}
 
 		params.put("emailIssueSubject", extractSingleParam(formParams, "emailIssueSubject", ""));

@@ -278,9 +278,9 @@ public class EditMailHandlerContext extends TabSupport
         }
         // An id of null or 0 means no template. An id the DAO does not find also ends up as null.
         final Template template = (getTemplateId() == null || getTemplateId() == 0) ? null
-                : (Template) templateDao.getById(getTemplateId());
+                : templateDao.getById(getTemplateId());
         final Template commentTemplate = (commentTemplateId == null || commentTemplateId == 0) ? null
-                : (Template) templateDao.getById(commentTemplateId);
+                : templateDao.getById(commentTemplateId);
         
         // Converts the entered user name into the user key the entity stores. A blank or unknown
         // name saves null, which clears the handler user.
@@ -298,7 +298,7 @@ public class EditMailHandlerContext extends TabSupport
         AutoReplyParams context = null;
         if (contextId != null && contextId != 0)
         {
-            context = (AutoReplyParams) autoReplyParamsDao.getById(contextId);
+            context = autoReplyParamsDao.getById(contextId);
         }
         // an unknown id falls back to a new context
         if (context == null)

@@ -26,6 +26,6 @@ public abstract class AbstractJiraFunctionProvider implements FunctionProvider {
 	protected ApplicationUser getCallerUser(Map transientVars, Map args) {
 		final WorkflowContext context = (WorkflowContext) transientVars.get("context");
 		final String userKey = context == null ? null : context.getCaller();
-		return userKey == null ? null : ((UserManager) ComponentAccessor.getComponent(UserManager.class)).getUserByKey(userKey);
+		return userKey == null ? null : ComponentAccessor.getComponent(UserManager.class).getUserByKey(userKey);
 	}
 }
