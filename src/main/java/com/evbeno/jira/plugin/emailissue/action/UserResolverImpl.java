@@ -808,8 +808,7 @@ public class UserResolverImpl implements UserResolver {
 
     @Override
     public ApplicationUser getFirstUserForEmailAddress(final String emailAddress) {
-        ApplicationUser userForEmail = getFirstApplicationUserForEmailAddress(emailAddress);
-        return userForEmail;
+        return getFirstApplicationUserForEmailAddress(emailAddress);
     }
 
     @Override

@@ -30,8 +30,7 @@ public class ServiceDeskInternalCommentRecipientFilter implements RecipientFilte
 	@Override
 	public boolean acceptsUser(ApplicationUser user) {
 		// There is no service desk lookup here, unlike the customer filter.
-		boolean accept = permissionChecker.isAllowedToViewIssue(user, issue);
-		return accept;
+		return permissionChecker.isAllowedToViewIssue(user, issue);
 	}
 
 }

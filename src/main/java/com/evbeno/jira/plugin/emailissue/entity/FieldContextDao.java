@@ -40,8 +40,7 @@ public class FieldContextDao extends GenericDao<FieldContext> {
             return null;
         }
         // parseLong throws NumberFormatException when the issue type id is null or not numeric.
-        FieldContext ctx = resolve(issue.getProjectId(), Long.parseLong(issue.getIssueTypeId()));
-        return ctx;
+        return resolve(issue.getProjectId(), Long.parseLong(issue.getIssueTypeId()));
     }
 
     @Override

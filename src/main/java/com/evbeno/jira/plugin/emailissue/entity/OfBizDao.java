@@ -88,8 +88,7 @@ public class OfBizDao {
 
     private Connection getConnection() throws SQLException, GenericEntityException {
         String helperName = ofBizDelegator.getDelegatorInterface().getGroupHelperName("default");
-        Connection conn = ConnectionFactory.getConnection(helperName);
-        return conn;
+        return ConnectionFactory.getConnection(helperName);
     }
 
     /**

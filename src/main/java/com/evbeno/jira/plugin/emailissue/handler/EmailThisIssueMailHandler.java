@@ -987,8 +987,7 @@ public class EmailThisIssueMailHandler extends
 
 	private String retrieveRichTextContent( Issue issue, Message message, Renderer fieldRenderer ) throws MessagingException
 	{
-		String content = RichTextMailUtils.getRichTextContent( issue, message, fieldRenderer );
-		return content;
+		return RichTextMailUtils.getRichTextContent( issue, message, fieldRenderer );
 	}
 
 	private boolean handleUserRecipients( Issue issue, AutoReplyParams autoReplyParams, HashSet<ApplicationUser> recipientUsers )

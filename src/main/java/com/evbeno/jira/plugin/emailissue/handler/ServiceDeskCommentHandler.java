@@ -247,8 +247,7 @@ public class ServiceDeskCommentHandler extends AbstractMailHandler implements JE
     }
 
     private boolean hasPermissionToComment(ApplicationUser senderUser, Issue issue) {
-        boolean has = permissionManager.hasPermission(ProjectPermissions.ADD_COMMENTS, issue, senderUser);
-        return has;
+        return permissionManager.hasPermission(ProjectPermissions.ADD_COMMENTS, issue, senderUser);
     }
 
     /**

@@ -70,9 +70,6 @@ public class EnhancedTemplateIssue extends ImageSafeTemplateIssue {
         for (IssueLinkType lt:lc.getLinkTypes()) {
             lc.getInwardIssues(lt.getName());
             lc.getOutwardIssues(lt.getName());
-            String inw = lt.getInward();
-            String outw = lt.getOutward();
-            inw = outw;
         }
 
         // Returns null rather than an empty collection when there are no link types, so a template

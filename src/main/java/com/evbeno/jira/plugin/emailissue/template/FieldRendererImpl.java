@@ -124,8 +124,7 @@ public class FieldRendererImpl implements FieldRenderer {
 					return null;
 				}
 				
-				Object value = issue.getCustomFieldValue(cf);
-				return value;
+				return issue.getCustomFieldValue(cf);
 				
 			} else {
 				return null;

@@ -44,8 +44,7 @@ public class ImageSafeTemplateIssue extends TemplateIssue {
 	public String getHtmlDescription() {
 		String html = super.getHtmlDescription();
 		// The rendered description is passed through the resolver built from the trimmed base URL.
-		String result = imageURIResolver.resolve(html);
-		return result;
+		return imageURIResolver.resolve(html);
 	}
     
 }

@@ -894,8 +894,7 @@ public class MailTemplateManagerImpl implements MailTemplateManager {
     // may use any context parameter.
     String subjectTemplate = template == null ? def.getI18n().getText("issuemail.subject") : template.getSubject();
     subjectTemplate = StringUtils.isEmpty(subjectTemplate) ? getSubjectTemplate() : subjectTemplate;
-    String subject = templateRenderer.renderTextContent(subjectTemplate, baseUrl, contextParams);
-    return subject;
+    return templateRenderer.renderTextContent(subjectTemplate, baseUrl, contextParams);
   }
 
 }

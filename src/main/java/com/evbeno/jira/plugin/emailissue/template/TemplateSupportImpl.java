@@ -364,8 +364,7 @@ public class TemplateSupportImpl implements TemplateSupport {
 		EntityProperty ep = jsonEntityPropertyManager.get("IssueProperty", issueId, propertyName);
 		if (ep != null && ep.getValue() != null) {
 			try {
-				JSONObject jo = new JSONObject(ep.getValue());
-				return jo;
+				return new JSONObject(ep.getValue());
 			} catch (JSONException e) {
 				//ignore
 			}

@@ -68,8 +68,7 @@ public class SendTestEmail extends TabSupport {
     }
 
     public Template getTemplate() {
-        Template template = templateDao.getById(templateId);
-        return template;
+        return templateDao.getById(templateId);
     }
 
     public String doSend() throws Exception {
