@@ -29,7 +29,6 @@ public class EmailServiceImpl implements EmailService {
     private final CustomFieldManager            customFieldManager;
     private final GroupManager                  groupManager;
     private final ProjectRoleManager            projectRoleManager;
-    private final I18nHelper                    i18n;
     private final EmailBuilder                  emailBuilder;
 
     public EmailServiceImpl(IssueManager                    issueManager,
@@ -43,9 +42,6 @@ public class EmailServiceImpl implements EmailService {
         this.customFieldManager = customFieldManager;
         this.groupManager = groupManager;
         this.projectRoleManager = projectRoleManager;
-        // This helper is fetched once when this object is built; each send fetches the
-        // current user's helper from the authentication context.
-        this.i18n = authenticationContext.getI18nHelper();
         this.emailBuilder = emailBuilder;
     }
 
@@ -85,8 +81,10 @@ public class EmailServiceImpl implements EmailService {
 			Message.RecipientType recipientType) {
 		StringBuilder usersOrEmailAddresses = new StringBuilder();
 		if( recipients != null && recipients.size() > 0 ) {
+			// the current user's helper, fetched on each send
+			final I18nHelper i18n = authenticationContext.getI18nHelper();
 			for( String recipientKey : recipients ) {
-				Recipient r = Recipient.buildRecipient(recipientKey, customFieldManager, groupManager, projectRoleManager, authenticationContext.getI18nHelper());
+				Recipient r = Recipient.buildRecipient(recipientKey, customFieldManager, groupManager, projectRoleManager, i18n);
 				if( r != null ) {
 					builder.withRecipient(r, recipientType);
 				} else {
