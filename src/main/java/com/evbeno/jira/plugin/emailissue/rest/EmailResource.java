@@ -77,15 +77,13 @@ public class EmailResource {
             if (emailDefinition == null) {
                 return Response.status(Response.Status.BAD_REQUEST).build();
             }
-            if (authenticationContext.isLoggedInUser() && emailDefinition != null) {
-                Issue issue = getIssue(emailDefinition.getIssue());
-                if (issue == null) {
-                    throw new IllegalArgumentException("Issue not found for id or key: " + emailDefinition.getIssue());
-                }
-                
-                EmailDefinition def = toEmailDefinition(issue, emailDefinition);
-                emailSender.sendEmail(def, authenticationContext.getLoggedInUser());
+            Issue issue = getIssue(emailDefinition.getIssue());
+            if (issue == null) {
+                throw new IllegalArgumentException("Issue not found for id or key: " + emailDefinition.getIssue());
             }
+            
+            EmailDefinition def = toEmailDefinition(issue, emailDefinition);
+            emailSender.sendEmail(def, authenticationContext.getLoggedInUser());
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
             return Response.status(500).entity(e.getMessage()).build();
