@@ -221,8 +221,12 @@ public final class Services {
 			List<String> names = members(role);
 			for (String key : keys) {
 				Object user = jira.find("user", "key", key);
-				if (user == null) errors.addErrorMessage("There is no user with the key '" + key + "'.");
-				else if (!names.contains(Proxies.values(user).get("name"))) names.add((String) Proxies.values(user).get("name"));
+				if (user == null) {
+					errors.addErrorMessage("There is no user with the key '" + key + "'.");
+					continue;
+				}
+				String name = (String) Proxies.values(user).get("name");
+				if (!names.contains(name)) names.add(name);
 			}
 			Proxies.values(role).put("members", StringUtils.join(names, ","));
 		}

@@ -574,12 +574,12 @@ public class ServiceDeskManagerImpl implements ServiceDeskManager {
 	}
 
 	private void addToCustomerRole(ApplicationUser user, Project project) {
-		if (user == null || project == null || projectRoleManager == null || isUserInRole(user, CUSTOMER_ROLE, project)) {
+		if (user == null || project == null || projectRoleManager == null) {
 			return;
 		}
 		final ProjectRole role = projectRoleManager.getProjectRole(CUSTOMER_ROLE);
 		final ProjectRoleService projectRoleService = ComponentAccessor.getComponent(ProjectRoleService.class);
-		if (role == null || projectRoleService == null) {
+		if (role == null || projectRoleService == null || projectRoleManager.isUserInProjectRole(user, role, project)) {
 			return;
 		}
 		final ErrorCollection errors = new SimpleErrorCollection();
