@@ -67,7 +67,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 import org.apache.commons.lang.StringUtils;
@@ -89,8 +88,6 @@ public class MailTemplateManagerImpl implements MailTemplateManager {
   private UserPropertyManager userPropertyManager;
   private DiffViewRenderer diffViewRenderer;
   private CommentManager commentManager;
-  private final I18nHelper.BeanFactory beanFactory;
-  private final Locale locale;
   private final EventTypeManager eventTypeManager;
   private ContextDao contextDao;
   private final UserManager userManager;
@@ -150,10 +147,6 @@ public class MailTemplateManagerImpl implements MailTemplateManager {
     this.userPropertyManager = userPropertyManager;
     this.diffViewRenderer = (DiffViewRenderer) ComponentAccessor.getComponent(DiffViewRenderer.class);
     this.commentManager = commentManager;
-    this.beanFactory = beanFactory;
-    // The locale is fixed when this manager is constructed. Notification params use it for i18n
-    // and dateformatter whatever the user of a given mail is.
-    this.locale = jiraAuthenticationContext.getLocale();
     this.jiraAuthenticationContext = jiraAuthenticationContext;
     this.eventTypeManager = eventTypeManager;
     this.dateTimeFormatterFactory = dateTimeFormatterFactory;
@@ -254,8 +247,7 @@ public class MailTemplateManagerImpl implements MailTemplateManager {
 
     // Runs only for mails triggered by an issue event. The putAll at the end of this block
     // replaces any same-named keys put above, including issue, attachmentsManager,
-    // currentTimestamp and the comment keys. The per-user i18n and dateformatter are put back
-    // after it.
+    // currentTimestamp and the comment keys; the per-user i18n and dateformatter stay.
     if (emailDefinition.getIssueEvent() != null) {
       if (emailDefinition.getIssueEvent().getChangeLog() != null) {
         templateParams.put("changelog", emailDefinition.getIssueEvent().getChangeLog());
@@ -288,8 +280,6 @@ public class MailTemplateManagerImpl implements MailTemplateManager {
       Map templateParamsForNotificationEmail = getTemplateParamsForNotificationEmail(emailDefinition);
 
       templateParams.putAll(templateParamsForNotificationEmail);
-      templateParams.put("i18n", i18nBean);
-      templateParams.put("dateformatter", formatter);
 
     }
 
@@ -581,14 +571,9 @@ public class MailTemplateManagerImpl implements MailTemplateManager {
     Map<String, Object> templateParams = Maps.newHashMap();
     templateParams.put("templateSupport", templateSupport);
 
-    final I18nHelper i18nHelper = beanFactory.getInstance(locale);
-
     templateParams.put("datetimeformatter", dateTimeFormatterFactory.formatter());
     templateParams.put("attachmentsManager", new MailAttachmentsManagerImpl(applicationProperties, avatarService, userManager, avatarManager, emailDefinition));
     templateParams.put("isJIRA61OrLater", appVersionManager.isJira61OrLater());
-    templateParams.put("i18n", i18nHelper);
-    OutlookDate formatter = new OutlookDate(locale);
-    templateParams.put("dateformatter", formatter);
     LookAndFeelBean landf = LookAndFeelBean.getInstance(applicationProperties);
 
     templateParams.put("lfbean", landf);
