@@ -91,9 +91,7 @@ public class Projects extends TabSupport {
         // A contextId of 0 means no context was chosen.
         if (contextId != null && contextId != 0) {
             Context ctx = contextDao.getById(contextId);
-            if (ctx != null) {
-                contextDao.delete(ctx);
-            }
+            contextDao.delete(ctx);
         }
         return success();
     }
