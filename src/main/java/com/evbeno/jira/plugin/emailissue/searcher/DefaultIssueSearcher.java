@@ -103,10 +103,6 @@ public class DefaultIssueSearcher implements IssueSearcher {
         boolean matching = false;
         if (StringUtils.isNotBlank(jqlQuery) && issue != null) {
 
-            if (reindexIssue) {
-                reIndexIssue(issue);
-            }
-
             final String jql = MessageFormat.format(JQL_PATTERN, jqlQuery, issue.getKey());
             try {
                 // Without a logged-in user, the search runs as the issue's reporter.
