@@ -333,7 +333,7 @@ public class EmailThisIssue extends AbstractIssueSelectAction implements
 	public String doForward() throws Exception {
 		String page = doView();
 		AuditLogEntry ale = auditLogDao.getById(this.auditId);
-		if (ale != null) {
+		if (ale != null && getId().equals(ale.getIssueId())) {
 			this.emailIssueSubject = ale.getEmailSubject();
 			if (ale.getType() == AuditLogEntry.EmailType.INCOMING_ISSUE) {
 				String subjectTemplate = (this.context == null) ? "$!issue.key $!issue.summary "
@@ -404,7 +404,7 @@ public class EmailThisIssue extends AbstractIssueSelectAction implements
 	public String doReply() throws Exception {
 		String page = doView();
 		AuditLogEntry ale = auditLogDao.getById(this.auditId);
-		if (ale != null) {
+		if (ale != null && getId().equals(ale.getIssueId())) {
 			this.emailIssueSubject = ale.getEmailSubject();
 			if (ale.getType() == AuditLogEntry.EmailType.INCOMING_ISSUE) {
 				String subjectTemplate = (this.context == null) ? "$!issue.key $!issue.summary "
@@ -449,7 +449,7 @@ public class EmailThisIssue extends AbstractIssueSelectAction implements
 	public String doReplyAll() throws Exception {
 		String page = doView();
 		AuditLogEntry ale = auditLogDao.getById(this.auditId);
-		if (ale != null) {
+		if (ale != null && getId().equals(ale.getIssueId())) {
 			this.emailIssueSubject = ale.getEmailSubject();
 			if (ale.getType() == AuditLogEntry.EmailType.INCOMING_ISSUE) {
 				String subjectTemplate = (this.context == null) ? "$!issue.key $!issue.summary "
@@ -506,7 +506,7 @@ public class EmailThisIssue extends AbstractIssueSelectAction implements
 			return page;
 		}
 		AuditLogEntry ale = auditLogDao.getById(this.auditId);
-		if (ale != null) {
+		if (ale != null && getId().equals(ale.getIssueId())) {
 			this.emailIssueSubject = ale.getEmailSubject();
 			this.emailIssueBody = editorType.isSupportsHtml() ? ale
 					.getEmailBody() : convertToText(ale.getEmailBody());

@@ -118,6 +118,10 @@ public class EmailThisIssueTest {
 		String forward = commands.run("action EmailThisIssue!forward id=10100 auditId=" + auditId);
 		assertTrue(forward, forward.contains("name=\"emailIssueTo\" value=\"\""));
 		assertTrue(forward, forward.contains("name=\"emailIssueSubject\" value=\"Fwd: Status\""));
+
+		// the logged email belongs to TEST-1: the form of TEST-2 takes nothing from it
+		String otherIssue = commands.run("action EmailThisIssue!forward id=10101 auditId=" + auditId);
+		assertTrue(otherIssue, otherIssue.contains("result: input") && !otherIssue.contains("Status"));
 	}
 
 	@Test

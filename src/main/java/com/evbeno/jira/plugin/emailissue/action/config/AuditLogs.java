@@ -89,7 +89,7 @@ public class AuditLogs extends TabSupport {
 	    		// All eight LIKE placeholders take the same pattern and are bound in order after
 	    		// laterThan. Adding a column to the condition needs one more argument.
 	    		hits = auditLogDao.filterAndOrderAndLimit(
-	    				"SEND_TIME_STAMP >= ? AND (ISSUE_KEY LIKE ? OR ISSUE_SUMMARY LIKE ? OR EMAIL_SUBJECT LIKE ? OR EMAIL_BODY LIKE ? OR TO LIKE ? OR RECIPIENTS LIKE ? OR CC LIKE ? OR BCC LIKE ?)", 
+	    				"SEND_TIME_STAMP >= ? AND (ISSUE_KEY LIKE ? OR ISSUE_SUMMARY LIKE ? OR EMAIL_SUBJECT LIKE ? OR EMAIL_BODY LIKE ? OR \"TO\" LIKE ? OR RECIPIENTS LIKE ? OR CC LIKE ? OR BCC LIKE ?)", 
 	    				"ID DESC", limit, laterThan, like, like, like, like, like, like, like, like);
 	    	} else {
 	    		// At most limit rows, highest id first.
